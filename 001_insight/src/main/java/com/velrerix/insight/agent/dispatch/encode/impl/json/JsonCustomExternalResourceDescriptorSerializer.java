@@ -1,0 +1,33 @@
+package com.velrerix.insight.agent.dispatch.encode.impl.json;
+
+import com.velrerix.insight.dispatch.plugin.json.jackson.JsonGenerator;
+import com.velrerix.insight.dispatch.plugin.json.jackson.JsonProcessingException;
+import com.velrerix.insight.intercept.topology.ExternalResourceDescriptor;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+/**
+ * Writes a descriptor reflectively but skips the parent field, since it would point back up the
+ * tree and loop.
+ */
+public class JsonCustomExternalResourceDescriptorSerializer
+					extends ReflectiveCollectionDataSerializer<ExternalResourceDescriptor> {
+	public JsonCustomExternalResourceDescriptorSerializer() {
+		super(ExternalResourceDescriptor.class);
+	}
+
+	/*
+	 * @see com.velrerix.insight.agent.dispatch.encode.impl.json.ReflectiveCollectionDataSerializer#writeField(com.velrerix.insight.dispatch.util.CollectionData, com.velrerix.insight.dispatch.plugin.json.jackson.JsonGenerator, java.lang.String, java.lang.reflect.Field)
+	 */
+	@Override
+	protected void writeField(ExternalResourceDescriptor value, JsonGenerator jgen, String fieldName, Field field)
+			throws IOException, JsonProcessingException {
+		if ("parentResource".equals(fieldName)) {
+			// the parent link is not written - it is rebuilt from the children when decoding
+			return;
+		}
+
+		super.writeField(value, jgen, fieldName, field);
+	}
+}

@@ -1,0 +1,25 @@
+package com.velrerix.insight.agent.dispatch.encode.impl.json;
+
+import com.velrerix.insight.dispatch.plugin.json.jackson.JsonParser;
+import com.velrerix.insight.dispatch.plugin.json.jackson.JsonProcessingException;
+import com.velrerix.insight.dispatch.plugin.json.jackson.map.DeserializationContext;
+import com.velrerix.insight.dispatch.plugin.json.jackson.map.JsonDeserializer;
+import com.velrerix.insight.intercept.trace.TraceId;
+
+import java.io.IOException;
+
+public class JsonTraceIdDeserializer extends JsonDeserializer<TraceId> {
+    public JsonTraceIdDeserializer() {
+        super();
+    }
+
+    /**
+     * Expects the id as a plain JSON scalar, as JsonTraceIdSerializer writes it, and reads its
+     * text rather than an object.
+     */
+    @Override
+    public TraceId deserialize(JsonParser jp, DeserializationContext ctxt) throws IOException, JsonProcessingException {
+        String  id=jp.getText();
+        return TraceId.valueOf(id);
+    }
+}

@@ -1,0 +1,67 @@
+package com.velrerix.insight.intercept;
+
+import com.velrerix.insight.intercept.trace.AtomicLongTraceIdGenerator;
+import com.velrerix.insight.intercept.trace.Frame;
+import com.velrerix.insight.intercept.trace.FrameBuilder;
+import com.velrerix.insight.intercept.trace.ThreadLocalFrameBuilder;
+import com.velrerix.insight.intercept.trace.Trace;
+import com.velrerix.insight.intercept.trace.TraceIdGenerator;
+
+/**
+ * A singleton with a threadLocal FrameBuilder used by all the instrumentation.
+ */
+public class InterceptConfiguration {
+
+    /**
+     * Created once at class load, so the frame builder, dispatcher and trace id generator are
+     * shared by every caller in this class loader.
+     */
+    private static final InterceptConfiguration INSTANCE = new InterceptConfiguration();
+
+    /**
+     * A FrameBuilder backed by thread local storage.
+     */
+    FrameBuilder threadBuilder;
+
+    /**
+     * Will dispatch Traces to all interested listeners.
+     */
+    InterceptDispatcher dispatcher;
+    TraceIdGenerator traceIdGenerator;
+
+    private InterceptConfiguration() {
+        threadBuilder = new ThreadLocalFrameBuilder();
+        dispatcher = new InterceptDispatcherImpl();
+        traceIdGenerator = new AtomicLongTraceIdGenerator();
+    }
+
+    public static InterceptConfiguration getInstance() {
+        return INSTANCE;
+    }
+
+    public FrameBuilder getFrameBuilder() {
+        return threadBuilder;
+    }
+
+    public InterceptDispatcher getDispatcher() {
+        return dispatcher;
+    }
+
+    public TraceIdGenerator getTraceIdGenerator() {
+        return traceIdGenerator;
+    }
+
+    /**
+     * Takes the next sequential id before dispatching and returns the same Trace, so the caller
+     * sees the id that listeners received.
+     */
+    public Trace dispatchTrace(String appName, Frame rootFrame) {
+        Trace t = Trace.newInstance(appName, traceIdGenerator.generateNextId(), rootFrame);
+        dispatchTrace(t);
+        return t;
+    }
+
+    public void dispatchTrace(Trace t) {
+        dispatcher.dispatchTrace(t);
+    }
+}

@@ -1,0 +1,54 @@
+package com.velrerix.insight.plugin.springtx;
+
+import com.velrerix.metrics.collection.MetricCollectionAspectSupport;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.annotation.AfterReturning;
+import org.aspectj.lang.annotation.Aspect;
+import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.TransactionStatus;
+
+@Aspect
+public class TransactionMetricCollectionAspect extends MetricCollectionAspectSupport {
+
+    @AfterReturning(
+        pointcut = "transactionBegin(txDefinition)",
+        returning = "txStatus",
+        argNames = "txDefinition,txStatus")
+    public void afterTransactionBegin(TransactionDefinition txDefinition, TransactionStatus txStatus, JoinPoint thisJoinPoint) {
+        // Only a transaction that getTransaction actually started opens an operation. A call that
+        // joins an existing transaction is skipped, so each operation entered is matched by
+        // exactly one exit below.
+        if (txStatus.isNewTransaction()) {
+            getCollector().enter(createOperation(txDefinition, thisJoinPoint));
+        }
+    }
+
+    @AfterReturning(pointcut = "transactionCommit(txStatus)", returning = "", argNames = "txStatus")
+    public void afterTransactionCommit(TransactionStatus txStatus) {
+        // Both checks keep enter and exit balanced. A commit on a joined transaction never exits,
+        // because its begin never entered.
+        if (txStatus.isNewTransaction() && txStatus.isCompleted()) {
+            getCollector().exitNormal(TransactionOperation.Status.Committed);
+        }
+    }
+
+    @AfterReturning(pointcut = "transactionRollback(txStatus)", returning = "", argNames = "txStatus")
+    public void afterTransactionRollback(TransactionStatus txStatus) {
+        // Same balance rule as commit: only the outermost, completed rollback closes the operation
+        // opened at begin.
+        if (txStatus.isNewTransaction() && txStatus.isCompleted()) {
+            getCollector().exitNormal(TransactionOperation.Status.RolledBack);
+        }
+    }
+
+    private TransactionOperation createOperation(TransactionDefinition txDefinition, JoinPoint jp) {
+        return new TransactionOperation(txDefinition.getName(), 
+                                        txDefinition.getPropagationBehavior(), 
+                                        txDefinition.getIsolationLevel(), 
+                                        txDefinition.isReadOnly(), 
+                                        txDefinition.getTimeout(),
+                                        getSourceCodeLocation(jp));
+    }
+
+}
