@@ -1,0 +1,8 @@
+package com.velrerix.insight.util;
+
+public interface Versioned {
+	/**
+	 * @return Version of the object's format
+	 */
+	String getVersion();
+}

@@ -1,0 +1,5 @@
+package com.velrerix.insight.util.time;
+
+public interface HasTimeStamp {
+	Time getTimeStamp();
+}
