@@ -1,10 +1,12 @@
 package com.velrerix.insight.intercept;
 
+import com.velrerix.insight.intercept.server.ServerName;
 import com.velrerix.insight.intercept.trace.AtomicLongTraceIdGenerator;
 import com.velrerix.insight.intercept.trace.Frame;
 import com.velrerix.insight.intercept.trace.FrameBuilder;
 import com.velrerix.insight.intercept.trace.ThreadLocalFrameBuilder;
 import com.velrerix.insight.intercept.trace.Trace;
+import com.velrerix.insight.intercept.trace.TraceId;
 import com.velrerix.insight.intercept.trace.TraceIdGenerator;
 
 /**
@@ -17,6 +19,11 @@ public class InterceptConfiguration {
      * shared by every caller in this class loader.
      */
     private static final InterceptConfiguration INSTANCE = new InterceptConfiguration();
+
+    /**
+     * The server of the traces made here, until the dispatcher names it.
+     */
+    public static final ServerName PLACEHOLDER_SERVER = ServerName.valueOf("PLACEHOLDER");
 
     /**
      * A FrameBuilder backed by thread local storage.
@@ -49,6 +56,27 @@ public class InterceptConfiguration {
 
     public TraceIdGenerator getTraceIdGenerator() {
         return traceIdGenerator;
+    }
+
+    public TraceId generateNextTraceId() {
+        return traceIdGenerator.generateNextId();
+    }
+
+    /**
+     * Drops the trace this thread is building, if any: it will not be dispatched.
+     */
+    public void abortTrace() {
+        if (threadBuilder.peekFrame() != null) {
+            threadBuilder.setHint(ThreadLocalFrameBuilder.ABORT_TRACE_HINT, Boolean.TRUE);
+        }
+    }
+
+    /**
+     * @return true in the developer edition, whose dashboard runs in the JVM it traces: the system
+     * property "insight.devedition" is "true"
+     */
+    public boolean isDevEdition() {
+        return Boolean.getBoolean("insight.devedition");
     }
 
     /**

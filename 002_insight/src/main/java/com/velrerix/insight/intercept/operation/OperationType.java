@@ -2,6 +2,7 @@ package com.velrerix.insight.intercept.operation;
 
 import java.io.ObjectStreamException;
 import java.io.Serializable;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,6 +23,13 @@ public class OperationType implements Serializable {
     public static OperationType HTTP = valueOf("HTTP");
     public static OperationType METHOD = valueOf("METHOD");
     public static OperationType WEB_REQUEST = valueOf("WEB_REQUEST");
+    public static final OperationType REQUEST_DISPATCH = valueOf("REQUEST_DISPATCH");
+    /**
+     * For an operation that has no type.
+     */
+    public static final OperationType UNKNOWN = valueOf("UNKNOWN");
+
+    public static final Comparator<OperationType> BY_NAME_COMPARATOR = Comparator.comparing(OperationType::getName);
 
     /**
      * Interns by name, so one name always gives the same instance. The map never shrinks.

@@ -4,6 +4,7 @@ import com.velrerix.insight.intercept.operation.Operation;
 import com.velrerix.insight.util.time.TimeRange;
 
 import java.io.Serializable;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -26,6 +27,8 @@ import java.util.List;
  *
  */
 public interface Frame extends Serializable {
+    Comparator<Frame> BY_ID_COMPARATOR = Comparator.comparingLong(f -> f.getId().getId());
+
     /**
      * @return The time range for this frame.
      */

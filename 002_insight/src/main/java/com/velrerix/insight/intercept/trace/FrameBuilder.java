@@ -32,4 +32,52 @@ public interface FrameBuilder {
      * @return the frame representing what happened while executing operation.
      */
     Frame exit();
+
+    /**
+     * Removes an exited frame from the trace being built.
+     */
+    void discard(Frame frame);
+
+    /**
+     * Drops the trace being built, with its hints: nothing is dispatched.
+     */
+    void dump();
+
+    /**
+     * @return the operation of the innermost open frame - null if none
+     */
+    Operation peek();
+
+    /**
+     * @return the innermost open frame - null if none
+     */
+    Frame peekFrame();
+
+    /**
+     * Hints are values kept with the trace being built (e.g. its "applicationName" and "traceId")
+     * until its root exits. A null value removes the hint.
+     */
+    void setHint(String hint, Object value);
+
+    /**
+     * Sets the hint only if no frame is open but the root: i.e. for the root that is about to be or
+     * was just entered.
+     */
+    void setHintIfRoot(String hint, Object value);
+
+    Object getHint(String hint);
+
+    /**
+     * @throws ClassCastException if the hint is not of the given type
+     */
+    <T> T getHint(String hint, Class<T> type);
+
+    boolean isFrameInTrace(Frame frame);
+
+    boolean isCurrentRootFrame(Frame frame);
+
+    /**
+     * @return how many frames the trace being built has entered (discarded ones included)
+     */
+    long getFrameCount();
 }

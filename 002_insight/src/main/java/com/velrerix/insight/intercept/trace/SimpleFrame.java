@@ -10,7 +10,7 @@ public class SimpleFrame implements Frame {
     private static final long serialVersionUID = -1411614629234309053L;
 
     private final FrameId id;
-    private final Frame parent;
+    private Frame parent;
     private final Operation operation;
     private final TimeRange range;
     private final List<Frame> children;
@@ -48,5 +48,9 @@ public class SimpleFrame implements Frame {
 
     public Frame getParent() {
         return parent;
+    }
+
+    public void setParent(Frame parent) {
+        this.parent = parent;
     }
 }

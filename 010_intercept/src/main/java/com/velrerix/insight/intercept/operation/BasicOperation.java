@@ -9,7 +9,7 @@ import com.velrerix.insight.util.StringUtil;
  * exception capture, {@link LazyConstructor} support and {@link #writeReplace()}/
  * {@link #readResolve()} implementation
  */
-public abstract class BasicOperation implements Operation, LazyConstructor {
+public abstract class BasicOperation extends Operation implements LazyConstructor {
     private static final long serialVersionUID = -4324290008853549731L;
     /**
      * Transient, so it is null after deserialization; readResolve installs a new lock object.

@@ -3,7 +3,7 @@ package com.velrerix.insight.intercept.operation;
 /**
  * Encapsulates a result of servlet lifecycle event
  */
-public interface LifecycleOperation extends Operation {
+public interface LifecycleOperation {
     /**
      * @return Web application name
      */

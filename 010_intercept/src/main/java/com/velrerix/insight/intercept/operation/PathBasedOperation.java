@@ -3,6 +3,6 @@ package com.velrerix.insight.intercept.operation;
 /**
  * Operations identified by a path, such as the URI of an HTTP request.
  */
-public interface PathBasedOperation extends Operation {
+public interface PathBasedOperation {
     String getPath();
 }

@@ -3,7 +3,7 @@ package com.velrerix.insight.intercept.operation;
 /**
  * The path also serves as the label and as toString.
  */
-public class SimpleOperation implements PathBasedOperation {
+public class SimpleOperation extends Operation implements PathBasedOperation {
     private static final long serialVersionUID = 7650269972049418918L;
     private final String label;
     private final OperationType type;

@@ -13,7 +13,7 @@ import java.io.ObjectOutputStream;
  * Is used for unknown operations. The {@link WrappedOperation#originalBytes} member
  * contains the serialized bytes of the original unknown operation
  */
-public class WrappedOperation implements Operation {
+public class WrappedOperation extends Operation {
 	private final String originalOperationLabel;
 	private final OperationType originalOperationType;
 	private final SourceCodeLocation scl;

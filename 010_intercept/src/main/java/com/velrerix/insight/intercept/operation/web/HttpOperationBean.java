@@ -1,8 +1,9 @@
 package com.velrerix.insight.intercept.operation.web;
 
+import com.velrerix.insight.intercept.operation.Operation;
 import com.velrerix.insight.intercept.operation.OperationType;
 
-public class HttpOperationBean implements HttpOperation{
+public class HttpOperationBean extends Operation implements HttpOperation{
     private static final long serialVersionUID = 1407878374289889381L;
     private String label;
 	private HttpRequestDetails request;
