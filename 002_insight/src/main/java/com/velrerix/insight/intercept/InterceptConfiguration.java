@@ -38,8 +38,21 @@ public class InterceptConfiguration {
 
     private InterceptConfiguration() {
         threadBuilder = new ThreadLocalFrameBuilder();
-        dispatcher = new InterceptDispatcherImpl();
-        traceIdGenerator = new AtomicLongTraceIdGenerator();
+        dispatcher = (InterceptDispatcher) newAgentCoreInstance("CoreInterceptDispatcherImpl", new InterceptDispatcherImpl());
+        traceIdGenerator = (TraceIdGenerator) newAgentCoreInstance("CoreInterceptDispatcherTraceIdGenerator", new AtomicLongTraceIdGenerator());
+    }
+
+    /**
+     * @return the agent core's class of this package that sends to the dashboard, when the agent
+     * core is present, else the local default
+     */
+    private static Object newAgentCoreInstance(String simpleName, Object localDefault) {
+        try {
+            return Class.forName(InterceptConfiguration.class.getPackage().getName() + "." + simpleName)
+                        .getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException | LinkageError e) {
+            return localDefault;
+        }
     }
 
     public static InterceptConfiguration getInstance() {

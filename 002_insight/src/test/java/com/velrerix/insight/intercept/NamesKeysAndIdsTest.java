@@ -56,9 +56,9 @@ public class NamesKeysAndIdsTest {
         assertEquals(key, ResourceKey.valueOf(key.getKey()));
         assertEquals(key.getObjectName(), ResourceKey.valueOf(key.getKey()).getObjectName());
 
-        ResourceKeyMatcher matcher = ResourceKeyMatcher.forName("Owners#*(int*");
+        ResourceKeyMatcher matcher = ResourceKeyMatcher.forName("Owners#.*\\(int.*");
         assertTrue(matcher.matches(key));
         assertFalse(matcher.matches(EndPointName.valueOf("Owners#list()").makeKey()));
-        assertTrue(ResourceKeyMatcher.forName("*").matches(key));
+        assertTrue(ResourceKeyMatcher.forName(".*").matches(key));
     }
 }

@@ -7,6 +7,9 @@ import com.velrerix.insight.intercept.resource.ResourceName;
  * The name of an application's end point, e.g. "com.example.OwnerController#show(int)".
  */
 public class EndPointName extends ResourceName {
+    private EndPointName() {
+    }
+
     private static final long serialVersionUID = -6633286113757463150L;
 
     private EndPointName(String name) {

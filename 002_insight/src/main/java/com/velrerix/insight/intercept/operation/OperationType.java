@@ -43,6 +43,10 @@ public class OperationType implements Serializable {
         }
     }
 
+    private OperationType() {
+        this(null);
+    }
+
     private OperationType(String name) {
         this.name = name;
     }
@@ -60,5 +64,15 @@ public class OperationType implements Serializable {
 
     public String toString() {
         return "OperationType[" + name + "]";
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return (o instanceof OperationType) && name.equals(((OperationType) o).name);
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
     }
 }

@@ -1,21 +1,22 @@
 package com.velrerix.insight.intercept.resource;
 
 import java.io.Serializable;
-import java.util.Arrays;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 /**
- * Matches resource keys by name against a pattern in which "*" stands for any run of characters.
+ * Matches resource keys by name against a regular expression.
  */
 public class ResourceKeyMatcher implements Serializable {
     private static final long serialVersionUID = 4290196101066393418L;
     private final String pattern;
-    private final Pattern regex;
+    private transient Pattern regex;
+
+    private ResourceKeyMatcher() {
+        this.pattern = null;
+    }
 
     private ResourceKeyMatcher(String pattern) {
         this.pattern = pattern;
-        this.regex = Pattern.compile(Arrays.stream(pattern.split("\\*", -1)).map(Pattern::quote).collect(Collectors.joining(".*")));
     }
 
     public static ResourceKeyMatcher forName(String pattern) {
@@ -27,6 +28,19 @@ public class ResourceKeyMatcher implements Serializable {
     }
 
     public boolean matches(ResourceKey key) {
+        if (regex == null) {
+            regex = Pattern.compile(pattern);
+        }
         return regex.matcher(key.getName()).matches();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return (o instanceof ResourceKeyMatcher) && pattern.equals(((ResourceKeyMatcher) o).pattern);
+    }
+
+    @Override
+    public int hashCode() {
+        return pattern.hashCode();
     }
 }

@@ -6,6 +6,10 @@ import java.io.Serializable;
  * The name of a resource: names of one class are equal when their strings are, and a name prints as its string.
  */
 public abstract class ResourceName implements Serializable {
+    protected ResourceName() {
+        this.name = null;
+    }
+
     private static final long serialVersionUID = 2573301390587155371L;
     private final String name;
 

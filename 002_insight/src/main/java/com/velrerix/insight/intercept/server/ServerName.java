@@ -9,6 +9,9 @@ import java.util.Comparator;
  * The name of a server that runs an agent.
  */
 public class ServerName extends ResourceName {
+    private ServerName() {
+    }
+
     private static final long serialVersionUID = 4529716520290385512L;
     public static final Comparator<ServerName> BY_NAME_COMPARATOR = Comparator.comparing(ServerName::getName);
 

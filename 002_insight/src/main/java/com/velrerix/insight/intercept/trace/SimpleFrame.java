@@ -7,6 +7,10 @@ import java.util.Collections;
 import java.util.List;
 
 public class SimpleFrame implements Frame {
+    private SimpleFrame() {
+        this(null, null, null, null, java.util.Collections.<Frame>emptyList());
+    }
+
     private static final long serialVersionUID = -1411614629234309053L;
 
     private final FrameId id;

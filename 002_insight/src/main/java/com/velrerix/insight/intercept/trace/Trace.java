@@ -20,6 +20,10 @@ import java.util.Set;
  * its errors, external resources and metrics are always still to be found.
  */
 public class Trace implements TraceInterface, Serializable {
+    private Trace() {
+        this(null, null, null, null, null, null);
+    }
+
     private static final long serialVersionUID = -2704735934018823062L;
     private ServerName server;
     private ApplicationName appName;

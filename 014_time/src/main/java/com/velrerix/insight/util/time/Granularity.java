@@ -7,6 +7,10 @@ package com.velrerix.insight.util.time;
 public class Granularity extends Time {
 	private static final long serialVersionUID = 1L;
 
+	private Granularity() {
+		this(0L);
+	}
+
 	protected Granularity(long nanos) {
 		super(nanos);
 	}
