@@ -634,9 +634,7 @@ public abstract class AbstractCryptoEncodingTransformerFactory
         @Override
         public int hashCode ()
         {
-            // The algorithm hash uses the flag true while the other fields use false; equals
-            // compares every field with false.
-            return StringUtil.hashCode(getAlgorithm(), true)
+            return StringUtil.hashCode(getAlgorithm(), false)
                  + StringUtil.hashCode(getKeyType(), false)
                  + StringUtil.hashCode(getHost(), false)
                  + StringUtil.hashCode(getUser(), false)

@@ -1,9 +1,9 @@
 package com.velrerix.insight.agent.dispatch.encode.impl.json;
 
 import com.velrerix.insight.agent.dispatch.encode.impl.AbstractEncoder;
-import com.velrerix.insight.dispatch.plugin.json.jackson.Version;
-import com.velrerix.insight.dispatch.plugin.json.jackson.map.ObjectMapper;
-import com.velrerix.insight.dispatch.plugin.json.jackson.map.module.SimpleModule;
+import org.codehaus.jackson.Version;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.map.module.SimpleModule;
 
 /**
  * Holds reference to the Jackson API {@link ObjectMapper} instance used

@@ -1,10 +1,10 @@
 package com.velrerix.insight.agent.dispatch.encode.impl.json;
 
 import com.velrerix.insight.agent.dispatch.data.AggregatedCollectionData;
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonParser;
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonProcessingException;
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonToken;
-import com.velrerix.insight.dispatch.plugin.json.jackson.map.DeserializationContext;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonProcessingException;
+import org.codehaus.jackson.JsonToken;
+import org.codehaus.jackson.map.DeserializationContext;
 import com.velrerix.insight.intercept.server.ServerName;
 import com.velrerix.insight.util.ListUtil;
 import com.velrerix.insight.util.StringUtil;
@@ -24,7 +24,7 @@ public class JsonAggregatedCollectionDataDeserializer
 	}
 
 	/*
-	 * @see com.velrerix.insight.dispatch.plugin.json.jackson.map.JsonDeserializer#deserialize(com.velrerix.insight.dispatch.plugin.json.jackson.JsonParser, com.velrerix.insight.dispatch.plugin.json.jackson.map.DeserializationContext)
+	 * @see org.codehaus.jackson.map.JsonDeserializer#deserialize(org.codehaus.jackson.JsonParser, org.codehaus.jackson.map.DeserializationContext)
 	 */
 	@Override
 	public AggregatedCollectionData deserialize(JsonParser jp, DeserializationContext ctxt)

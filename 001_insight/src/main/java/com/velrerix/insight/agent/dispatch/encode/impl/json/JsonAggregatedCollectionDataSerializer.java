@@ -1,10 +1,10 @@
 package com.velrerix.insight.agent.dispatch.encode.impl.json;
 
 import com.velrerix.insight.agent.dispatch.data.AggregatedCollectionData;
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonGenerator;
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonProcessingException;
-import com.velrerix.insight.dispatch.plugin.json.jackson.map.JsonSerializer;
-import com.velrerix.insight.dispatch.plugin.json.jackson.map.SerializerProvider;
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonProcessingException;
+import org.codehaus.jackson.map.JsonSerializer;
+import org.codehaus.jackson.map.SerializerProvider;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -20,7 +20,7 @@ public class JsonAggregatedCollectionDataSerializer extends JsonSerializer<Aggre
 	}
 
 	/*
-	 * @see com.velrerix.insight.dispatch.plugin.json.jackson.map.JsonSerializer#serialize(java.lang.Object, com.velrerix.insight.dispatch.plugin.json.jackson.JsonGenerator, com.velrerix.insight.dispatch.plugin.json.jackson.map.SerializerProvider)
+	 * @see org.codehaus.jackson.map.JsonSerializer#serialize(java.lang.Object, org.codehaus.jackson.JsonGenerator, org.codehaus.jackson.map.SerializerProvider)
 	 */
 	@Override
 	public void serialize(AggregatedCollectionData value, JsonGenerator jgen, SerializerProvider provider)

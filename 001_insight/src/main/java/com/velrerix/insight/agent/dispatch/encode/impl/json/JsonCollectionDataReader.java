@@ -8,9 +8,9 @@ import com.velrerix.insight.agent.dispatch.data.SyncAgentPropertiesCollectionDat
 import com.velrerix.insight.agent.dispatch.data.TraceAnalysisCollectionData;
 import com.velrerix.insight.agent.dispatch.encode.EncodeHeadersAccessor;
 import com.velrerix.insight.agent.dispatch.encode.StreamDecoder;
-import com.velrerix.insight.dispatch.plugin.json.jackson.annotate.JsonAutoDetect;
-import com.velrerix.insight.dispatch.plugin.json.jackson.map.introspect.VisibilityChecker;
-import com.velrerix.insight.dispatch.plugin.json.jackson.map.module.SimpleModule;
+import org.codehaus.jackson.annotate.JsonAutoDetect;
+import org.codehaus.jackson.map.introspect.VisibilityChecker;
+import org.codehaus.jackson.map.module.SimpleModule;
 import com.velrerix.insight.intercept.application.ApplicationName;
 import com.velrerix.insight.intercept.endpoint.EndPointAnalysis;
 import com.velrerix.insight.intercept.operation.Operation;

@@ -1,8 +1,8 @@
 package com.velrerix.insight.agent.dispatch.encode.impl.json;
 
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonParser;
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonProcessingException;
-import com.velrerix.insight.dispatch.plugin.json.jackson.map.DeserializationContext;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonProcessingException;
+import org.codehaus.jackson.map.DeserializationContext;
 import com.velrerix.insight.intercept.topology.ExternalResourceDescriptor;
 import com.velrerix.insight.util.ListUtil;
 
@@ -22,7 +22,7 @@ public class JsonCustomExternalResourceDescriptorDeserializer
 	}
 
 	/*
-	 * @see com.velrerix.insight.agent.dispatch.encode.impl.json.ReflectiveCollectionDataDeserializer#deserialize(com.velrerix.insight.dispatch.plugin.json.jackson.JsonParser, com.velrerix.insight.dispatch.plugin.json.jackson.map.DeserializationContext)
+	 * @see com.velrerix.insight.agent.dispatch.encode.impl.json.ReflectiveCollectionDataDeserializer#deserialize(org.codehaus.jackson.JsonParser, org.codehaus.jackson.map.DeserializationContext)
 	 */
 	@Override
 	public ExternalResourceDescriptor deserialize(JsonParser jp, DeserializationContext ctxt)
@@ -35,7 +35,7 @@ public class JsonCustomExternalResourceDescriptorDeserializer
 	}
 
 	/*
-	 * @see com.velrerix.insight.agent.dispatch.encode.impl.json.ReflectiveCollectionDataDeserializer#resolveFieldValue(com.velrerix.insight.dispatch.plugin.json.jackson.JsonParser, java.lang.String, java.lang.Class)
+	 * @see com.velrerix.insight.agent.dispatch.encode.impl.json.ReflectiveCollectionDataDeserializer#resolveFieldValue(org.codehaus.jackson.JsonParser, java.lang.String, java.lang.Class)
 	 */
 	@Override
 	protected Object resolveFieldValue(JsonParser jp, String fieldName, Class<?> fieldType)

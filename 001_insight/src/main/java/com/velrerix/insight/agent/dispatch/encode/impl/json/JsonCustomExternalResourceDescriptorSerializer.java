@@ -1,7 +1,7 @@
 package com.velrerix.insight.agent.dispatch.encode.impl.json;
 
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonGenerator;
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonProcessingException;
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonProcessingException;
 import com.velrerix.insight.intercept.topology.ExternalResourceDescriptor;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ public class JsonCustomExternalResourceDescriptorSerializer
 	}
 
 	/*
-	 * @see com.velrerix.insight.agent.dispatch.encode.impl.json.ReflectiveCollectionDataSerializer#writeField(com.velrerix.insight.dispatch.util.CollectionData, com.velrerix.insight.dispatch.plugin.json.jackson.JsonGenerator, java.lang.String, java.lang.reflect.Field)
+	 * @see com.velrerix.insight.agent.dispatch.encode.impl.json.ReflectiveCollectionDataSerializer#writeField(com.velrerix.insight.dispatch.util.CollectionData, org.codehaus.jackson.JsonGenerator, java.lang.String, java.lang.reflect.Field)
 	 */
 	@Override
 	protected void writeField(ExternalResourceDescriptor value, JsonGenerator jgen, String fieldName, Field field)

@@ -1,8 +1,8 @@
 package com.velrerix.insight.agent.dispatch.encode.impl.json;
 
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonParser;
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonProcessingException;
-import com.velrerix.insight.dispatch.plugin.json.jackson.map.DeserializationContext;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonProcessingException;
+import org.codehaus.jackson.map.DeserializationContext;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -18,7 +18,7 @@ public class JsonCustomSerializableDeserializer
 	}
 
 	/*
-	 * @see com.velrerix.insight.dispatch.plugin.json.jackson.map.JsonDeserializer#deserialize(com.velrerix.insight.dispatch.plugin.json.jackson.JsonParser, com.velrerix.insight.dispatch.plugin.json.jackson.map.DeserializationContext)
+	 * @see org.codehaus.jackson.map.JsonDeserializer#deserialize(org.codehaus.jackson.JsonParser, org.codehaus.jackson.map.DeserializationContext)
 	 */
 	@Override
 	public Serializable deserialize(JsonParser jp, DeserializationContext ctxt)

@@ -1,9 +1,9 @@
 package com.velrerix.insight.agent.dispatch.encode.impl.json;
 
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonParseException;
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonParser;
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonToken;
-import com.velrerix.insight.dispatch.plugin.json.jackson.map.JsonDeserializer;
+import org.codehaus.jackson.JsonParseException;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
+import org.codehaus.jackson.map.JsonDeserializer;
 
 import java.io.IOException;
 import java.io.Serializable;

@@ -1,9 +1,9 @@
 package com.velrerix.insight.agent.dispatch.encode.impl.json;
 
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonParser;
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonProcessingException;
-import com.velrerix.insight.dispatch.plugin.json.jackson.map.DeserializationContext;
-import com.velrerix.insight.dispatch.plugin.json.jackson.map.JsonDeserializer;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonProcessingException;
+import org.codehaus.jackson.map.DeserializationContext;
+import org.codehaus.jackson.map.JsonDeserializer;
 import com.velrerix.insight.intercept.trace.FrameId;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ public class JsonFrameIdDeserializer extends JsonDeserializer<FrameId> {
 	}
 
 	/*
-	 * @see com.velrerix.insight.dispatch.plugin.json.jackson.map.JsonDeserializer#deserialize(com.velrerix.insight.dispatch.plugin.json.jackson.JsonParser, com.velrerix.insight.dispatch.plugin.json.jackson.map.DeserializationContext)
+	 * @see org.codehaus.jackson.map.JsonDeserializer#deserialize(org.codehaus.jackson.JsonParser, org.codehaus.jackson.map.DeserializationContext)
 	 */
 	@Override
 	public FrameId deserialize(JsonParser jp, DeserializationContext ctxt) throws IOException,

@@ -1,9 +1,9 @@
 package com.velrerix.insight.agent.dispatch.encode.impl.json;
 
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonGenerator;
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonProcessingException;
-import com.velrerix.insight.dispatch.plugin.json.jackson.map.JsonSerializer;
-import com.velrerix.insight.dispatch.plugin.json.jackson.map.SerializerProvider;
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonProcessingException;
+import org.codehaus.jackson.map.JsonSerializer;
+import org.codehaus.jackson.map.SerializerProvider;
 import com.velrerix.insight.intercept.trace.FrameId;
 
 import java.io.IOException;
@@ -14,7 +14,7 @@ public class JsonFrameIdSerializer extends JsonSerializer<FrameId> {
 	}
 
 	/*
-	 * @see com.velrerix.insight.dispatch.plugin.json.jackson.map.JsonSerializer#serialize(java.lang.Object, com.velrerix.insight.dispatch.plugin.json.jackson.JsonGenerator, com.velrerix.insight.dispatch.plugin.json.jackson.map.SerializerProvider)
+	 * @see org.codehaus.jackson.map.JsonSerializer#serialize(java.lang.Object, org.codehaus.jackson.JsonGenerator, org.codehaus.jackson.map.SerializerProvider)
 	 */
 	@Override
 	public void serialize(FrameId value, JsonGenerator jgen, SerializerProvider provider) throws IOException, JsonProcessingException {

@@ -1,10 +1,10 @@
 package com.velrerix.insight.agent.dispatch.encode.impl.json;
 
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonParseException;
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonParser;
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonProcessingException;
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonToken;
-import com.velrerix.insight.dispatch.plugin.json.jackson.map.DeserializationContext;
+import org.codehaus.jackson.JsonParseException;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonProcessingException;
+import org.codehaus.jackson.JsonToken;
+import org.codehaus.jackson.map.DeserializationContext;
 import com.velrerix.insight.intercept.operation.Operation;
 import com.velrerix.insight.intercept.operation.OperationList;
 import com.velrerix.insight.intercept.operation.OperationMap;
@@ -25,7 +25,7 @@ public class JsonOperationDeserializer extends JsonDeserializerHelper<Operation>
 	}
 
 	/*
-	 * @see com.velrerix.insight.dispatch.plugin.json.jackson.map.JsonDeserializer#deserialize(com.velrerix.insight.dispatch.plugin.json.jackson.JsonParser, com.velrerix.insight.dispatch.plugin.json.jackson.map.DeserializationContext)
+	 * @see org.codehaus.jackson.map.JsonDeserializer#deserialize(org.codehaus.jackson.JsonParser, org.codehaus.jackson.map.DeserializationContext)
 	 */
 	@Override
 	public Operation deserialize (JsonParser jp, DeserializationContext ctxt) throws IOException, JsonProcessingException {
@@ -47,7 +47,7 @@ public class JsonOperationDeserializer extends JsonDeserializerHelper<Operation>
 			
 			token = jp.nextToken();	// next token is value (or start of object)
 			if ("type".equals(fieldName)) {
-				opType = getObjectValue(jp, fieldName, OperationType.class, opType);
+				opType = getNewValue(fieldName, opType, OperationType.valueOf(jp.readValueAsTree().get("name").getTextValue()));
 				op.type(opType);
 			} else if ("label".equals(fieldName)) {
 				label = getStringValue(jp, fieldName, label);

@@ -1,10 +1,10 @@
 package com.velrerix.insight.agent.dispatch.encode.impl.json;
 
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonParseException;
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonParser;
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonProcessingException;
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonToken;
-import com.velrerix.insight.dispatch.plugin.json.jackson.map.DeserializationContext;
+import org.codehaus.jackson.JsonParseException;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonProcessingException;
+import org.codehaus.jackson.JsonToken;
+import org.codehaus.jackson.map.DeserializationContext;
 import com.velrerix.insight.intercept.application.ApplicationName;
 import com.velrerix.insight.intercept.endpoint.EndPointAnalysis;
 import com.velrerix.insight.intercept.server.ServerName;

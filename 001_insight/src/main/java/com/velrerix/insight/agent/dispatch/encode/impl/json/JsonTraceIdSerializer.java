@@ -1,9 +1,9 @@
 package com.velrerix.insight.agent.dispatch.encode.impl.json;
 
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonGenerator;
-import com.velrerix.insight.dispatch.plugin.json.jackson.JsonProcessingException;
-import com.velrerix.insight.dispatch.plugin.json.jackson.map.JsonSerializer;
-import com.velrerix.insight.dispatch.plugin.json.jackson.map.SerializerProvider;
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonProcessingException;
+import org.codehaus.jackson.map.JsonSerializer;
+import org.codehaus.jackson.map.SerializerProvider;
 import com.velrerix.insight.intercept.trace.TraceId;
 
 import java.io.IOException;
