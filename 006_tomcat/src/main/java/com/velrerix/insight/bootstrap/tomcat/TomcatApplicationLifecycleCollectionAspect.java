@@ -49,10 +49,10 @@ public class TomcatApplicationLifecycleCollectionAspect extends
 	}
 
 	/**
-	 * Constructing the context while HostConfig.undeployApps is running is excluded, so
+	 * Constructing the context while HostConfig.undeploy is running is excluded, so
 	 * undeployment does not count as initialization.
 	 */
-	@Pointcut(value="(execution(org.apache.catalina.core.ApplicationContext.new(..)) && (!cflow(execution(* org.apache.catalina.startup.HostConfig.undeployApps())) && this(ctx)))", argNames="ctx")
+	@Pointcut(value="(execution(org.apache.catalina.core.ApplicationContext.new(..)) && (!cflow(execution(* org.apache.catalina.startup.HostConfig.undeploy(..))) && this(ctx)))", argNames="ctx")
 	public void contextInitialized(ServletContext ctx) {
 	}
 

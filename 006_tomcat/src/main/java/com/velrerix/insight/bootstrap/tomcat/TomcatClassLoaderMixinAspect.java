@@ -9,17 +9,15 @@ import com.velrerix.insight.bootstrap.generic.ltw.InsightClassLoaderMixinAspect;
 import java.net.URLClassLoader;
 
 import org.apache.catalina.loader.WebappClassLoader;
-import org.aspectj.internal.lang.annotation.ajcPrivileged;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.After;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
-import org.aspectj.lang.annotation.DeclareParents;
+import org.aspectj.lang.annotation.DeclareMixin;
 import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.annotation.SuppressAjWarnings;
 
 @Aspect
-@ajcPrivileged
 public class TomcatClassLoaderMixinAspect extends AbstractClassLoaderMixinAspect {
 
 	protected static final TomcatInsightAgentPluginsHelper helper = TomcatInsightAgentPluginsHelper.getInstance();
@@ -39,12 +37,14 @@ public class TomcatClassLoaderMixinAspect extends AbstractClassLoaderMixinAspect
 	 * Every WebappClassLoader and every subclass gains the mixin interface, which is what lets
 	 * afterClassLoaderCreated cast the loader.
 	 */
-	@DeclareParents(value="org.apache.catalina.loader.WebappClassLoader+")
-	InsightClassLoaderMixinAspect.InsightClassLoaderMixin declaredMixin;
+	@DeclareMixin("org.apache.catalina.loader.WebappClassLoader+")
+	public static InsightClassLoaderMixinAspect.InsightClassLoaderMixin declaredMixin(Object loader) {
+		return new InsightClassLoaderMixinAspect.InsightClassLoaderMixin.Impl(loader);
+	}
 
 	@Pointcut(value="(execution(org.apache.catalina.loader.WebappClassLoader+.new(..)) && this(loader))", argNames="loader")
 	void classLoaderCreated(
-			WebappClassLoader loader) {
+			URLClassLoader loader) {
 	}
 
 

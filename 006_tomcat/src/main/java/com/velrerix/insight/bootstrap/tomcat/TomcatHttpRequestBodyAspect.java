@@ -18,12 +18,11 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.catalina.connector.CoyoteInputStream;
 import org.apache.catalina.connector.CoyoteReader;
 import org.apache.catalina.connector.Request;
-import org.aspectj.internal.lang.annotation.ajcDeclareParents;
-import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.annotation.AfterReturning;
 import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.annotation.DeclareMixin;
+import org.aspectj.lang.annotation.DeclareParents;
 import org.aspectj.lang.annotation.Pointcut;
-import org.aspectj.runtime.internal.CFlowCounter;
 
 /*
  * Collect the body of HTTP requests for {@code org.apache.catalina.connector.*}
@@ -38,23 +37,6 @@ public class TomcatHttpRequestBodyAspect extends AbstractBodyAspectSupport {
      */
     private static final HttpRequestBodyCollectManager manager=
         HttpRequestBodyCollectManager.getInstance();
-    private static Throwable ajc$initFailureCause;
-    public static TomcatHttpRequestBodyAspect ajc$perSingletonInstance;
-    public static CFlowCounter ajc$cflowCounter$0;
-    public static CFlowCounter ajc$cflowCounter$1;
-
-    static {
-        // The counters must exist before the singleton is built. A failure here is kept rather
-        // than thrown, so the class still loads and aspectOf can report the cause.
-        ajc$preClinit();
-        try {
-            ajc$postClinit();
-        } catch (Throwable e) {
-            // Remembered so aspectOf can attach it to the NoAspectBoundException instead of the
-            // failure being lost.
-            ajc$initFailureCause = e;
-        }
-    }
 
     public TomcatHttpRequestBodyAspect () {
         super();
@@ -64,141 +46,84 @@ public class TomcatHttpRequestBodyAspect extends AbstractBodyAspectSupport {
      * Adds the wrapper field and body accessors to every Tomcat Request, so the request itself
      * owns the recorded body.
      */
-    @ajcDeclareParents(targetTypePattern = "org.apache.catalina.connector.Request", parentTypes = "com.velrerix.insight.bootstrap.generic.body.RequestBodyHolder", isExtends = false)
-    void ajc$declare_parents_1() {}
+    @DeclareMixin("org.apache.catalina.connector.Request")
+    public static RequestBodyHolder createRequestBodyHolder(Object request) {
+        return new RequestHolder((HttpServletRequest) request);
+    }
 
     /**
-     * Lets each CoyoteInputStream keep a reference back to the request whose body it reads.
+     * Lets each CoyoteInputStream and CoyoteReader keep a reference back to the request whose
+     * body it reads.
      */
-    @ajcDeclareParents(targetTypePattern = "org.apache.catalina.connector.CoyoteInputStream", parentTypes = "com.velrerix.insight.bootstrap.generic.body.HasRequestBodyHolder", isExtends = false)
-    void ajc$declare_parents_2() {}
-
-    /**
-     * Same back-reference as for CoyoteInputStream, for character reads through CoyoteReader.
-     */
-    @ajcDeclareParents(targetTypePattern = "org.apache.catalina.connector.CoyoteReader", parentTypes = "com.velrerix.insight.bootstrap.generic.body.HasRequestBodyHolder", isExtends = false)
-    void ajc$declare_parents_3() {}
+    @DeclareParents(value = "org.apache.catalina.connector.CoyoteInputStream || org.apache.catalina.connector.CoyoteReader", defaultImpl = RequestHolderRef.class)
+    HasRequestBodyHolder requestHolderRef;
 
     /*
      * Hold the wrapper used to record the received message body
      */
-    public static void ajc$interFieldInit$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_RequestBodyHolder$__wrapper(RequestBodyHolder ajc$this_) {
+    public static class RequestHolder implements RequestBodyHolder {
+        private final HttpServletRequest request;
         // Every Request starts with no wrapper, so body queries stay empty until an input stream
         // or reader is obtained.
-        ajc$this_.ajc$interFieldSet$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_RequestBodyHolder$__wrapper(null);
-    }
+        private RequestBodyWrapper wrapper;
 
-    public static RequestBodyWrapper ajc$interFieldGetDispatch$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_RequestBodyHolder$__wrapper(RequestBodyHolder holder) {
-        return holder.ajc$interFieldGet$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_RequestBodyHolder$__wrapper();
-    }
-
-    public static void ajc$interFieldSetDispatch$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_RequestBodyHolder$__wrapper(RequestBodyHolder holder,
-            RequestBodyWrapper wrapper) {
-        holder.ajc$interFieldSet$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_RequestBodyHolder$__wrapper(wrapper);
-    }
-
-    // The holder is known to be a Request from the pointcuts.
-    public static String ajc$interMethod$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_RequestBodyHolder$getInsightBodyContent(RequestBodyHolder ajc$this_) {
-        // A null wrapper means collection never started or insightReset ran; the content is then
-        // null rather than an empty string.
-        RequestBodyWrapper wrapper = (RequestBodyWrapper) ajc$this_.getInsightBodyWrapper();
-        if (wrapper != null) {
-            // The cast holds because the RequestBodyHolder parent is declared only on
-            // org.apache.catalina.connector.Request, which is an HttpServletRequest.
-            HttpServletRequest request = (HttpServletRequest) ajc$this_;
-            return wrapper.getInsightContent(request);
+        public RequestHolder(HttpServletRequest req) {
+            request = req;
         }
 
-        return null;
-    }
+        public String getInsightBodyContent() {
+            // A null wrapper means collection never started or insightReset ran; the content is then
+            // null rather than an empty string.
+            if (wrapper != null) {
+                return wrapper.getInsightContent(request);
+            }
 
-    public static String ajc$interMethodDispatch1$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_RequestBodyHolder$getInsightBodyContent(RequestBodyHolder ajc$this_) {
-        return ajc$this_.getInsightBodyContent();
-    }
+            return null;
+        }
 
-    public static int ajc$interMethod$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_RequestBodyHolder$getInsightTotalBytes(RequestBodyHolder ajc$this_) {
-        BodyWrapper wrapper = ajc$this_.getInsightBodyWrapper();
-        // A result of -1 means no wrapper was ever attached, for example because collectBody
-        // declined this request. This keeps it distinct from a body that was tracked but had 0
-        // bytes.
-        return (wrapper == null) ? -1 : wrapper.getTotalBytes();
-    }
-        
-    public static int ajc$interMethodDispatch1$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_RequestBodyHolder$getInsightTotalBytes(RequestBodyHolder ajc$this_) {
-        return ajc$this_.getInsightTotalBytes();
-    }
-        
-    public static void ajc$interMethod$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_RequestBodyHolder$insightReset(RequestBodyHolder ajc$this_) {
-        // Reset only drops the wrapper. Afterwards getInsightBodyContent returns null and
-        // getInsightTotalBytes returns -1 until new wrappers are attached.
-        ajc$interMethodDispatch1$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_RequestBodyHolder$setInsightBodyWrapper(ajc$this_,
-                null);
-    }
+        public int getInsightTotalBytes() {
+            // A result of -1 means no wrapper was ever attached, for example because collectBody
+            // declined this request. This keeps it distinct from a body that was tracked but had 0
+            // bytes.
+            return (wrapper == null) ? -1 : wrapper.getTotalBytes();
+        }
 
-    public static void ajc$interMethodDispatch1$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_RequestBodyHolder$insightReset(RequestBodyHolder ajc$this_) {
-        ajc$this_.insightReset();
-    }
+        public void insightReset() {
+            // Reset only drops the wrapper. Afterwards getInsightBodyContent returns null and
+            // getInsightTotalBytes returns -1 until new wrappers are attached.
+            setInsightBodyWrapper(null);
+        }
 
-    public static void ajc$interMethod$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_RequestBodyHolder$setInsightBodyWrapper(RequestBodyHolder ajc$this_,
-            BodyWrapper wrapper) {
-        // Only RequestBodyWrapper instances may be stored on a request. Any other BodyWrapper
-        // fails here with a ClassCastException.
-        ajc$interFieldSetDispatch$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_RequestBodyHolder$__wrapper(ajc$this_,
-                (RequestBodyWrapper) wrapper);
-    }
+        public void setInsightBodyWrapper(BodyWrapper bodyWrapper) {
+            // Only RequestBodyWrapper instances may be stored on a request. Any other BodyWrapper
+            // fails here with a ClassCastException.
+            wrapper = (RequestBodyWrapper) bodyWrapper;
+        }
 
-    public static void ajc$interMethodDispatch1$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_RequestBodyHolder$setInsightBodyWrapper(RequestBodyHolder ajc$this_,
-            BodyWrapper wrapper) {
-        ajc$this_.setInsightBodyWrapper(wrapper);
-    }
-
-    public static BodyWrapper ajc$interMethod$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_RequestBodyHolder$getInsightBodyWrapper(RequestBodyHolder ajc$this_) {
-        return ajc$interFieldGetDispatch$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_RequestBodyHolder$__wrapper(ajc$this_);
-    }
-
-    public static BodyWrapper ajc$interMethodDispatch1$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_RequestBodyHolder$getInsightBodyWrapper(RequestBodyHolder ajc$this_) {
-        return ajc$this_.getInsightBodyWrapper();
+        public BodyWrapper getInsightBodyWrapper() {
+            return wrapper;
+        }
     }
 
     /*
      * Mixin prepared to hold a reference to the Coyote Request object.
      */
-    public static void ajc$interFieldInit$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_HasRequestBodyHolder$__holder(HasRequestBodyHolder ajc$this_) {
+    public static class RequestHolderRef implements HasRequestBodyHolder {
         // A stream or reader starts unlinked from its Request; storing reads does nothing for it
         // until initWrappers links them.
-        ajc$this_.ajc$interFieldSet$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_HasRequestBodyHolder$__holder(null);
-    }
-        
-    public static RequestBodyHolder ajc$interFieldGetDispatch$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_HasRequestBodyHolder$__holder(HasRequestBodyHolder holder) {
-        return holder.ajc$interFieldGet$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_HasRequestBodyHolder$__holder();
-    }
-        
-    public static void ajc$interFieldSetDispatch$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_HasRequestBodyHolder$__holder(HasRequestBodyHolder holder,
-            RequestBodyHolder value) {
-        holder.ajc$interFieldSet$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_HasRequestBodyHolder$__holder(value);
+        private RequestBodyHolder holder;
+
+        public BodyHolder getInsightBodyHolder() {
+            return holder;
+        }
+
+        public void setInsightBodyHolder(BodyHolder bh) {
+            // The stream and reader mixins accept only a RequestBodyHolder; any other BodyHolder fails
+            // this cast.
+            holder = (RequestBodyHolder) bh;
+        }
     }
 
-    public static BodyHolder ajc$interMethod$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_HasRequestBodyHolder$getInsightBodyHolder(HasRequestBodyHolder ajc$this_) {
-        return ajc$interFieldGetDispatch$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_HasRequestBodyHolder$__holder(ajc$this_);
-    }
-
-    public static BodyHolder ajc$interMethodDispatch1$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_HasRequestBodyHolder$getInsightBodyHolder(HasRequestBodyHolder ajc$this_) {
-        return ajc$this_.getInsightBodyHolder();
-    }
-
-    public static void ajc$interMethod$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_HasRequestBodyHolder$setInsightBodyHolder(HasRequestBodyHolder ajc$this_,
-            BodyHolder holder) {
-        // The stream and reader mixins accept only a RequestBodyHolder; any other BodyHolder fails
-        // this cast.
-        ajc$interFieldSetDispatch$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_HasRequestBodyHolder$__holder(ajc$this_,
-                (RequestBodyHolder)holder);
-    }
-
-    public static void ajc$interMethodDispatch1$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$com_velrerix_insight_bootstrap_generic_body_HasRequestBodyHolder$setInsightBodyHolder(HasRequestBodyHolder ajc$this_,
-            BodyHolder holder) {
-        ajc$this_.setInsightBodyHolder(holder);
-    }
-    
     protected AbstractHttpBodyCollectManager getManager() {
         return manager;
     }
@@ -207,13 +132,20 @@ public class TomcatHttpRequestBodyAspect extends AbstractBodyAspectSupport {
 
     @Pointcut(argNames="request",
             value="(execution(public javax.servlet.ServletInputStream org.apache.catalina.connector.Request.getInputStream())"
-            + " && (target(request) && if(void java.lang.Object.if_())))")
-    void getInputStreamExecution(Request request) {}
+            + " && (target(request) && if()))")
+    public static boolean getInputStreamExecution(Request request) {
+        // Evaluated on every getInputStream, createInputStream and getReader execution. When it
+        // returns false, no wrappers are attached and later reads on that request are not
+        // recorded.
+        return manager.collectBody(request);
+    }
 
     @Pointcut(argNames="request",
             value="(execution(public javax.servlet.ServletInputStream org.apache.catalina.connector.Request.createInputStream())"
-            + " && (target(request) && if(void java.lang.Object.if_())))")
-    void createInputStreamExecution(Request request) {}
+            + " && (target(request) && if()))")
+    public static boolean createInputStreamExecution(Request request) {
+        return manager.collectBody(request);
+    }
 
     //
     // org.apache.catalina.connector.Request.getReader()
@@ -222,14 +154,16 @@ public class TomcatHttpRequestBodyAspect extends AbstractBodyAspectSupport {
     // Get the character version of the body.
     @Pointcut(argNames="request",
             value="(execution(public java.io.BufferedReader org.apache.catalina.connector.Request.getReader())"
-            + " && (target(request) && if(void java.lang.Object.if_())))")
-    void getReaderExecution(Request request) {}
+            + " && (target(request) && if()))")
+    public static boolean getReaderExecution(Request request) {
+        return manager.collectBody(request);
+    }
 
     // Construct a wrapper for collecting the body data.
 
     @AfterReturning(pointcut="(getInputStreamExecution(request) || createInputStreamExecution(request))",
             argNames="request,sis", returning="sis")
-    public void ajc$afterReturning$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$1$291465b7(Request request, ServletInputStream sis) {
+    public void afterGetInputStream(Request request, ServletInputStream sis) {
         // Both the public getter and createInputStream are advised, so the returned stream is
         // linked to its request whichever path produced it.
         initWrappers((RequestBodyHolder) request, sis);
@@ -238,7 +172,7 @@ public class TomcatHttpRequestBodyAspect extends AbstractBodyAspectSupport {
     // Construct a wrapper for collecting the body data.
 
     @AfterReturning(pointcut="getReaderExecution(request)", argNames="request,reader", returning="reader")
-    public void ajc$afterReturning$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$2$245ec323(Request request, BufferedReader reader) {
+    public void afterGetReader(Request request, BufferedReader reader) {
         // The reader gets the same linkage as the stream, so character reads are collected into
         // the request's wrapper.
         initWrappers((RequestBodyHolder) request, reader);
@@ -305,7 +239,7 @@ public class TomcatHttpRequestBodyAspect extends AbstractBodyAspectSupport {
     //
 
     @AfterReturning(pointcut="read(cis)", argNames="cis,read", returning="read")
-    public void ajc$afterReturning$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$3$ba93794e(CoyoteInputStream cis, int read) {
+    public void afterRead(CoyoteInputStream cis, int read) {
         // The cast goes through Object because CoyoteInputStream is not declared as a
         // HasBodyHolder in its own source. It gains that type only through the declared parent, so
         // a direct cast would be rejected at compile time.
@@ -314,86 +248,40 @@ public class TomcatHttpRequestBodyAspect extends AbstractBodyAspectSupport {
 
     // Hook both readLine and read into this. They both take a byte array and offset and length.
     @AfterReturning(pointcut="(readArrayOffsetLength(cis, b, off, len) || readLine(cis, b, off, len))", argNames="cis,b,off,len,read", returning="read")
-    public void ajc$afterReturning$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$4$6ae022d7(CoyoteInputStream cis, byte[] b, int off, int len, int read) {
+    public void afterReadArrayOffsetLength(CoyoteInputStream cis, byte[] b, int off, int len, int read) {
         // readLine is joined with read(byte[],int,int) because both take the same byte-array
         // arguments, so a single advice stores the bytes they return.
         storeInWrapper((HasBodyHolder) (Object) cis, b, read);
     }
 
     @AfterReturning(pointcut="readArray(cis, b)", argNames="cis,b,read", returning="read")
-    public void ajc$afterReturning$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$5$89297d03(CoyoteInputStream cis, byte[] b, int read) {
+    public void afterReadArray(CoyoteInputStream cis, byte[] b, int read) {
         storeInWrapper((HasBodyHolder) (Object) cis, b, read);
     }
 
 	// CoyoteReader advice
 
 	@AfterReturning(pointcut="readReader(reader)", argNames="reader,read", returning="read")
-    public void ajc$afterReturning$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$6$575f4f97(CoyoteReader reader, int read) {
+    public void afterReaderRead(CoyoteReader reader, int read) {
         // A single-char read returns the character code or -1. That is why it goes to the
         // char-specific store rather than the byte one used for streams.
         storeCharInWrapper((HasBodyHolder) (Object) reader, read);
     }
 
     @AfterReturning(pointcut="readArrayReader(reader, cb)", argNames="reader,cb,read", returning="read")
-    public void ajc$afterReturning$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$7$12c0a1b1(CoyoteReader reader, char[] cb, int read) {
+    public void afterReaderReadArray(CoyoteReader reader, char[] cb, int read) {
         storeInWrapper((HasBodyHolder) (Object) reader, cb, read);
     }
 
     @AfterReturning(pointcut="readArrayOffsetLengthReader(reader, cb, off, len)",
                     argNames="reader,cb,off,len,read", returning="read")
-    public void ajc$afterReturning$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$8$6e344864(CoyoteReader reader, char[] cb, int off, int len, int read) {
+    public void afterReaderReadArrayOffsetLength(CoyoteReader reader, char[] cb, int off, int len, int read) {
         storeInWrapper((HasBodyHolder) (Object) reader, cb, read);
     }
 
 	@AfterReturning(pointcut="readLineReader(reader)", argNames="reader,line", returning="line")
-    public void ajc$afterReturning$com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect$9$356945ab(CoyoteReader reader, String line) {
+    public void afterReaderReadLine(CoyoteReader reader, String line) {
         // Whole lines from readLine are stored as strings rather than as character arrays.
         storeInWrapper((HasBodyHolder) (Object) reader, line);
-    }
-
-    //
-    // Runtime tests deciding whether the body is collected.
-    //
-    public static final boolean ajc$if$2d75d615(Request request) {
-        // Evaluated on every getInputStream, createInputStream and getReader execution. When it
-        // returns false, no wrappers are attached and later reads on that request are not
-        // recorded.
-        return manager.collectBody(request);
-    }
-
-    public static final boolean ajc$if$fe2a199(Request request) {
-        return manager.collectBody(request);
-    }
-
-    public static final boolean ajc$if$2ac53561(Request request) {
-        return manager.collectBody(request);
-    }
-
-    public static TomcatHttpRequestBodyAspect aspectOf() {
-        if (ajc$perSingletonInstance == null) {
-            // The instance is null only when creation in ajc$postClinit failed. Callers get the
-            // original cause rather than a bare null.
-            throw new NoAspectBoundException("com_velrerix_insight_bootstrap_tomcat_TomcatHttpRequestBodyAspect",
-                    ajc$initFailureCause);
-        }
-        return ajc$perSingletonInstance;
-    }
-
-    public static boolean hasAspect() {
-        // Reports whether the singleton was created; unlike aspectOf, this never throws.
-        if (ajc$perSingletonInstance != null) {
-            return true;
-        }
-        return false;
-    }
-
-    private static void ajc$postClinit() {
-        // Runs once during class initialisation, after the cflow counters exist.
-        ajc$perSingletonInstance = new TomcatHttpRequestBodyAspect();
-    }
-
-    private static void ajc$preClinit() {
-        ajc$cflowCounter$1 = new CFlowCounter();
-        ajc$cflowCounter$0 = new CFlowCounter();
     }
 }

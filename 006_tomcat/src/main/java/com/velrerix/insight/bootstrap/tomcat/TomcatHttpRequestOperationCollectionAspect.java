@@ -16,13 +16,11 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.connector.Response;
-import org.aspectj.internal.lang.annotation.ajcPrivileged;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
 
 @Aspect
-@ajcPrivileged
 public class TomcatHttpRequestOperationCollectionAspect extends AbstractHttpRequestOperationCollectionAspect {
     private static final TomcatInsightAgentPluginsHelper    helper=TomcatInsightAgentPluginsHelper.getInstance();
     private Method  responseSizeMethod=

@@ -95,7 +95,7 @@ public class TomcatServletContextPatchAspect extends AbstractLoadingAspect {
         /* Nothing to do here */
     }
     @SuppressWarnings("rawtypes")
-    @SuppressAjWarnings("adviceDidNotMatch")
+    @SuppressAjWarnings({"adviceDidNotMatch", "uncheckedAdviceConversion"})
     @Around(value = "ifGetInitParameterNames(context)", argNames="context,call")
     public Enumeration aroundGetInitParameterNames(ApplicationContext context, ProceedingJoinPoint call) throws Throwable {
         return recoverParametersNames(context, (Enumeration) call.proceed());

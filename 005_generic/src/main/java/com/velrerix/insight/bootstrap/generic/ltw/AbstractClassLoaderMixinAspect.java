@@ -6,29 +6,27 @@ import com.velrerix.insight.InsightAgentPluginsHelper;
 import java.net.URL;
 import java.util.Enumeration;
 
-import org.aspectj.internal.lang.annotation.ajcPrivileged;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.SuppressAjWarnings;
-import org.aspectj.runtime.internal.AroundClosure;
 
 /**
  * Useful handling resource filtering
  */
 @Aspect
-@ajcPrivileged
 public abstract class AbstractClassLoaderMixinAspect extends AbstractLoadingAspect {
     protected AbstractClassLoaderMixinAspect () {
         super();
     }
 
-    @Around(value="(execution(* ClassLoader+.getResource(String)) && (target(loader) && args(name)))", argNames="loader,name,ajc$aroundClosure")
+    @Around(value="(execution(* ClassLoader+.getResource(String)) && (target(loader) && args(name)))", argNames="pjp,loader,name")
     @SuppressAjWarnings(value={"adviceDidNotMatch"})
-    public URL ajc$around$com_velrerix_insight_bootstrap_generic_ltw_AbstractClassLoaderMixinAspect$1$14c0c585(ClassLoader loader, String name, AroundClosure ajc$aroundClosure) {
+    public URL aroundGetResource(ProceedingJoinPoint pjp, ClassLoader loader, String name) {
         try {
             // The original result is fetched first and then passed through the plugins helper, so
             // the filter always sees what the loader itself would have returned, including null.
-            return filterResourceResult(loader, name, AbstractClassLoaderMixinAspect.proceedGetResource(loader, name, ajc$aroundClosure));
+            return filterResourceResult(loader, name, AbstractClassLoaderMixinAspect.proceedGetResource(loader, name, pjp));
         } catch (Throwable throwable) {
             // Any throwable from the advised method, checked or not, escapes unchanged and
             // unwrapped, so callers still see the exception the loader method declares.
@@ -36,56 +34,56 @@ public abstract class AbstractClassLoaderMixinAspect extends AbstractLoadingAspe
         }
     }
 
-    static URL proceedGetResource(ClassLoader loader, String name, AroundClosure ajc$aroundClosure) throws Throwable {
+    static URL proceedGetResource(ClassLoader loader, String name, ProceedingJoinPoint pjp) throws Throwable {
         // The loader and name are passed back in the same order the pointcut bound them;
         // proceeding with other values would run the advised method on those instead.
-        return (URL)ajc$aroundClosure.run(new Object[]{loader, name});
+        return (URL)pjp.proceed(new Object[]{loader, name});
     }
 
     /**
      * Both getResources and findResources return enumerations, so one filter overload serves the
      * two plural lookups and another serves the two single ones.
      */
-    @Around(value="(execution(* ClassLoader+.getResources(String)) && (target(loader) && args(name)))", argNames="loader,name,ajc$aroundClosure")
+    @Around(value="(execution(* ClassLoader+.getResources(String)) && (target(loader) && args(name)))", argNames="pjp,loader,name")
     @SuppressAjWarnings(value={"adviceDidNotMatch"})
-    public Enumeration<URL> ajc$around$com_velrerix_insight_bootstrap_generic_ltw_AbstractClassLoaderMixinAspect$2$c0a1bdf0(ClassLoader loader, String name, AroundClosure ajc$aroundClosure) {
+    public Enumeration<URL> aroundGetResources(ProceedingJoinPoint pjp, ClassLoader loader, String name) {
         try {
-            return filterResourceResult(loader, name, AbstractClassLoaderMixinAspect.proceedGetResources(loader, name, ajc$aroundClosure));
+            return filterResourceResult(loader, name, AbstractClassLoaderMixinAspect.proceedGetResources(loader, name, pjp));
         } catch (Throwable throwable) {
             throw AbstractClassLoaderMixinAspect.rethrow(throwable);
         }
     }
 
-    static Enumeration proceedGetResources(ClassLoader loader, String name, AroundClosure ajc$aroundClosure) throws Throwable {
-        return (Enumeration)ajc$aroundClosure.run(new Object[]{loader, name});
+    static Enumeration proceedGetResources(ClassLoader loader, String name, ProceedingJoinPoint pjp) throws Throwable {
+        return (Enumeration)pjp.proceed(new Object[]{loader, name});
     }
 
-    @Around(value="(execution(* ClassLoader+.findResource(String)) && (target(loader) && args(name)))", argNames="loader,name,ajc$aroundClosure")
+    @Around(value="(execution(* ClassLoader+.findResource(String)) && (target(loader) && args(name)))", argNames="pjp,loader,name")
     @SuppressAjWarnings(value={"adviceDidNotMatch"})
-    public URL ajc$around$com_velrerix_insight_bootstrap_generic_ltw_AbstractClassLoaderMixinAspect$3$ec48f68(ClassLoader loader, String name, AroundClosure ajc$aroundClosure) {
+    public URL aroundFindResource(ProceedingJoinPoint pjp, ClassLoader loader, String name) {
         try {
-            return filterResourceResult(loader, name, AbstractClassLoaderMixinAspect.proceedFindResource(loader, name, ajc$aroundClosure));
+            return filterResourceResult(loader, name, AbstractClassLoaderMixinAspect.proceedFindResource(loader, name, pjp));
         } catch (Throwable throwable) {
             throw AbstractClassLoaderMixinAspect.rethrow(throwable);
         }
     }
 
-    static URL proceedFindResource(ClassLoader loader, String name, AroundClosure ajc$aroundClosure) throws Throwable {
-        return (URL)ajc$aroundClosure.run(new Object[]{loader, name});
+    static URL proceedFindResource(ClassLoader loader, String name, ProceedingJoinPoint pjp) throws Throwable {
+        return (URL)pjp.proceed(new Object[]{loader, name});
     }
 
-    @Around(value="(execution(* ClassLoader+.findResources(String)) && (target(loader) && args(name)))", argNames="loader,name,ajc$aroundClosure")
+    @Around(value="(execution(* ClassLoader+.findResources(String)) && (target(loader) && args(name)))", argNames="pjp,loader,name")
     @SuppressAjWarnings(value={"adviceDidNotMatch"})
-    public Enumeration<URL> ajc$around$com_velrerix_insight_bootstrap_generic_ltw_AbstractClassLoaderMixinAspect$4$717306d(ClassLoader loader, String name, AroundClosure ajc$aroundClosure) {
+    public Enumeration<URL> aroundFindResources(ProceedingJoinPoint pjp, ClassLoader loader, String name) {
         try {
-            return filterResourceResult(loader, name, AbstractClassLoaderMixinAspect.proceedFindResources(loader, name, ajc$aroundClosure));
+            return filterResourceResult(loader, name, AbstractClassLoaderMixinAspect.proceedFindResources(loader, name, pjp));
         } catch (Throwable throwable) {
             throw AbstractClassLoaderMixinAspect.rethrow(throwable);
         }
     }
 
-    static Enumeration proceedFindResources(ClassLoader loader, String name, AroundClosure ajc$aroundClosure) throws Throwable {
-        return (Enumeration)ajc$aroundClosure.run(new Object[]{loader, name});
+    static Enumeration proceedFindResources(ClassLoader loader, String name, ProceedingJoinPoint pjp) throws Throwable {
+        return (Enumeration)pjp.proceed(new Object[]{loader, name});
     }
 
     /**
@@ -103,15 +101,6 @@ public abstract class AbstractClassLoaderMixinAspect extends AbstractLoadingAspe
         final Enumeration<URL> actResult = helper.filterResourcesURLs(name, loader, urls);
 
         return actResult;
-    }
-
-    // static entry points to the protected filterResourceResult overloads
-    public static URL ajc$inlineAccessMethod$com_velrerix_insight_bootstrap_generic_ltw_AbstractClassLoaderMixinAspect$com_velrerix_insight_bootstrap_generic_ltw_AbstractClassLoaderMixinAspect$filterResourceResult(AbstractClassLoaderMixinAspect aspect, ClassLoader loader, String name, URL url) {
-        return aspect.filterResourceResult(loader, name, url);
-    }
-
-    public static Enumeration ajc$inlineAccessMethod$com_velrerix_insight_bootstrap_generic_ltw_AbstractClassLoaderMixinAspect$com_velrerix_insight_bootstrap_generic_ltw_AbstractClassLoaderMixinAspect$filterResourceResult(AbstractClassLoaderMixinAspect aspect, ClassLoader loader, String name, Enumeration urls) {
-        return aspect.filterResourceResult(loader, name, urls);
     }
 
     // rethrows any throwable without declaring it

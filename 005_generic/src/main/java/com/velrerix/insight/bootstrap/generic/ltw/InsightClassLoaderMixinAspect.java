@@ -11,56 +11,19 @@ import java.net.URL;
 import java.util.Collection;
 import java.util.List;
 
-import org.aspectj.internal.lang.annotation.ajcPrivileged;
-import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.annotation.Aspect;
 
 /**
  * Shared aspect to implement {@link InsightClassLoaderMixin}
  */
 @Aspect
-@ajcPrivileged
 public class InsightClassLoaderMixinAspect {
-    private static Throwable ajc$initFailureCause;
-    public static InsightClassLoaderMixinAspect ajc$perSingletonInstance;
-
-    static {
-        // A failure while building the singleton is kept rather than thrown, so loading this class
-        // never fails; the cause surfaces later from aspectOf.
-        try {
-            ajc$postClinit();
-        } catch (Throwable e) {
-            ajc$initFailureCause = e;
-        }
-    }
-
-    public static InsightClassLoaderMixinAspect aspectOf() {
-        // A null instance means static initialisation failed; the stored cause is attached so the
-        // first real use reports why.
-        if (ajc$perSingletonInstance == null) {
-            throw new NoAspectBoundException("com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect", ajc$initFailureCause);
-        }
-        return ajc$perSingletonInstance;
-    }
-
-    public static boolean hasAspect() {
-        return ajc$perSingletonInstance != null;
-    }
-
-    private static void ajc$postClinit() {
-        ajc$perSingletonInstance = new InsightClassLoaderMixinAspect();
-    }
-
     /**
      * Classes given this interface gain an application name field and the lookup URL methods
-     * below; their bodies live in Impl as static methods taking the target loader as their first
-     * argument.
+     * below; their bodies live in Impl, which is created with the target loader and is mixed into
+     * it by the container aspect's @DeclareMixin.
      */
     public interface InsightClassLoaderMixin extends InsightClassLoader {
-        ApplicationName ajc$interFieldGet$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$Impl$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$_appName();
-
-        void ajc$interFieldSet$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$Impl$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$_appName(ApplicationName applicationName);
-
         void addInsightJarsToClasspath(InsightAgentPluginsHelper pluginsHelper);
 
         void addLookupUrl(URL lookupURL);
@@ -72,25 +35,17 @@ public class InsightClassLoaderMixinAspect {
 
         void setApplicationName(ApplicationName applicationName);
 
-        @Aspect
-        @ajcPrivileged
-        class Impl {
-            /**
-             * Impl keeps its own failure cause and singleton, separate from the outer aspect, so
-             * one can fail to initialise without the other.
-             */
-            private static Throwable ajc$initFailureCause;
-            public static Impl ajc$perSingletonInstance;
+        class Impl implements InsightClassLoaderMixin {
+            private final InsightClassLoaderMixin mixin;
+            // Every mixed-in loader starts with UNKOWN_APPLICATION rather than null, so
+            // getApplicationName never returns null.
+            private ApplicationName _appName = ApplicationName.UNKOWN_APPLICATION;
 
-            static {
-                try {
-                    ajc$postClinit();
-                } catch (Throwable e) {
-                    ajc$initFailureCause = e;
-                }
+            public Impl(Object loader) {
+                mixin = (InsightClassLoaderMixin) loader;
             }
 
-            public static Collection<URL> ajc$interMethod$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$Impl$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$getLookupUrls(InsightClassLoaderMixin mixin) {
+            public Collection<URL> getLookupUrls() {
                 // Lookup URLs come from the server delegate chosen at call time, not from a field
                 // on the loader, so the result reflects whatever the delegate reports for this
                 // loader now.
@@ -98,62 +53,32 @@ public class InsightClassLoaderMixinAspect {
                 return delegate.getLoaderURLs(mixin);
             }
 
-            /**
-             * Each dispatch method routes through the interface, so a loader that overrides a
-             * mixin method is still honoured when woven code calls it.
-             */
-            public static Collection<URL> ajc$interMethodDispatch1$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$Impl$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$getLookupUrls(InsightClassLoaderMixin mixin) {
-                return mixin.getLookupUrls();
-            }
-
-            public static void ajc$interMethod$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$Impl$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$addLookupUrl(InsightClassLoaderMixin mixin, URL lookupURL) {
+            public void addLookupUrl(URL lookupURL) {
                 final ServerDelegate delegate = ServerDelegateFactory.getServerDelegate();
                 delegate.addUrl(mixin, lookupURL);
             }
 
-            public static void ajc$interMethodDispatch1$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$Impl$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$addLookupUrl(InsightClassLoaderMixin mixin, URL lookupURL) {
-                mixin.addLookupUrl(lookupURL);
+            public ApplicationName getApplicationName() {
+                return _appName;
             }
 
-            public static void ajc$interFieldInit$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$Impl$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$_appName(InsightClassLoaderMixin mixin) {
-                // Every mixed-in loader starts with UNKOWN_APPLICATION rather than null, so
-                // getApplicationName never returns null unless the field is set directly.
-                mixin.ajc$interFieldSet$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$Impl$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$_appName(ApplicationName.UNKOWN_APPLICATION);
-            }
-
-            public static ApplicationName ajc$interFieldGetDispatch$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$Impl$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$_appName(InsightClassLoaderMixin mixin) {
-                return mixin.ajc$interFieldGet$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$Impl$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$_appName();
-            }
-
-            public static void ajc$interFieldSetDispatch$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$Impl$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$_appName(InsightClassLoaderMixin mixin, ApplicationName applicationName) {
-                mixin.ajc$interFieldSet$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$Impl$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$_appName(applicationName);
-            }
-
-            public static ApplicationName ajc$interMethod$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$Impl$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$getApplicationName(InsightClassLoaderMixin mixin) {
-                return ajc$interFieldGetDispatch$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$Impl$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$_appName(mixin);
-            }
-
-            public static ApplicationName ajc$interMethodDispatch1$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$Impl$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$getApplicationName(InsightClassLoaderMixin mixin) {
-                return mixin.getApplicationName();
-            }
-
-            public static void ajc$interMethod$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$Impl$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$setApplicationName(InsightClassLoaderMixin mixin, ApplicationName applicationName) {
+            public void setApplicationName(ApplicationName applicationName) {
                 // null names are ignored
                 if (applicationName != null) {
-                    ajc$interFieldSetDispatch$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$Impl$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$_appName(mixin, applicationName);
+                    _appName = applicationName;
                 }
             }
 
-            public static void ajc$interMethodDispatch1$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$Impl$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$setApplicationName(InsightClassLoaderMixin mixin, ApplicationName applicationName) {
-                mixin.setApplicationName(applicationName);
-            }
-
-            public static void ajc$interMethod$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$Impl$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$addInsightJarsToClasspath(InsightClassLoaderMixin mixin, InsightAgentPluginsHelper pluginsHelper) {
+            /**
+             * The lookup calls route through the loader, so a loader that overrides a mixin
+             * method is still honoured.
+             */
+            public void addInsightJarsToClasspath(InsightAgentPluginsHelper pluginsHelper) {
                 // Adding plugin jars is skipped entirely when Insight is disabled or when this
                 // loader's application name is ignored; in that case the loader's URLs stay as
                 // they were.
                 final Insight insight = pluginsHelper.getInsight();
-                if (!insight.isInsightEnabled() || insight.isContextIgnored(ajc$interFieldGetDispatch$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$Impl$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$_appName(mixin))) {
+                if (!insight.isInsightEnabled() || insight.isContextIgnored(_appName)) {
                     return;
                 }
 
@@ -175,29 +100,6 @@ public class InsightClassLoaderMixinAspect {
                         throw new RuntimeException("Unable to add plugin [" + jar.toExternalForm() + "]", e);
                     }
                 }
-            }
-
-            public static void ajc$interMethodDispatch1$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$Impl$com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$addInsightJarsToClasspath(InsightClassLoaderMixin mixin, InsightAgentPluginsHelper pluginsHelper) {
-                mixin.addInsightJarsToClasspath(pluginsHelper);
-            }
-
-            /**
-             * Throws NoAspectBoundException, carrying any initialisation failure as its cause,
-             * rather than returning null when the singleton was not created.
-             */
-            public static Impl aspectOf() {
-                if (ajc$perSingletonInstance == null) {
-                    throw new NoAspectBoundException("com_velrerix_insight_bootstrap_generic_ltw_InsightClassLoaderMixinAspect$InsightClassLoaderMixin$Impl", ajc$initFailureCause);
-                }
-                return ajc$perSingletonInstance;
-            }
-
-            public static boolean hasAspect() {
-                return ajc$perSingletonInstance != null;
-            }
-
-            private static void ajc$postClinit() {
-                ajc$perSingletonInstance = new Impl();
             }
         }
     }

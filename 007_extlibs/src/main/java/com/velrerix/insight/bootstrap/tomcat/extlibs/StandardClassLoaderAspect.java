@@ -12,9 +12,8 @@ import java.net.URLClassLoader;
 import java.util.Collection;
 import java.util.logging.Level;
 
-import org.apache.catalina.loader.StandardClassLoader;
 import org.aspectj.lang.NoAspectBoundException;
-import org.aspectj.lang.annotation.After;
+import org.aspectj.lang.annotation.AfterReturning;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.annotation.SuppressAjWarnings;
@@ -42,25 +41,29 @@ public class StandardClassLoaderAspect extends AbstractLoadingAspect {
 		return helper;
 	}
 	
-	@Pointcut("execution(org.apache.catalina.loader.StandardClassLoader+.new(java.net.URL[])) && this(loader) && args(urls)")
-	public void unparentedClassLoaderCreation (StandardClassLoader loader, URL[] urls) {
+	/**
+	 * Tomcat 7.0.109 creates its common, server and shared loaders as plain URLClassLoaders in
+	 * ClassLoaderFactory, so the loader is the value of that constructor call.
+	 */
+	@Pointcut("call(java.net.URLClassLoader.new(java.net.URL[])) && within(org.apache.catalina.startup.ClassLoaderFactory*) && args(urls)")
+	public void unparentedClassLoaderCreation (URL[] urls) {
 		// do nothing
 	}
 
 	@SuppressAjWarnings("adviceDidNotMatch")
-	@After("unparentedClassLoaderCreation(loader, urls) && if()")
-	public void afterUnparentedClassLoaderCreation (StandardClassLoader loader, URL[] urls) {
+	@AfterReturning(pointcut="unparentedCreationEnabled(urls)", returning="loader")
+	public void afterUnparentedClassLoaderCreation (URLClassLoader loader, URL[] urls) {
 		adjustLoaderURLs(loader, null, urls);
 	}
 	
-	@Pointcut("execution(org.apache.catalina.loader.StandardClassLoader+.new(java.net.URL[], java.lang.ClassLoader)) && this(loader) && args(urls, parent)")
-	public void parentedClassLoaderCreation (StandardClassLoader loader, URL[] urls, ClassLoader parent) {
+	@Pointcut("call(java.net.URLClassLoader.new(java.net.URL[], java.lang.ClassLoader)) && within(org.apache.catalina.startup.ClassLoaderFactory*) && args(urls, parent)")
+	public void parentedClassLoaderCreation (URL[] urls, ClassLoader parent) {
 		// do nothing
 	}
 	
 	@SuppressAjWarnings("adviceDidNotMatch")
-	@After("parentedClassLoaderCreation(loader, urls, parent) && if()")
-	public void afterParentedClassLoaderCreation (StandardClassLoader loader, URL[] urls, ClassLoader parent) {
+	@AfterReturning(pointcut="parentedCreationEnabled(urls, parent)", returning="loader")
+	public void afterParentedClassLoaderCreation (URLClassLoader loader, URL[] urls, ClassLoader parent) {
 		adjustLoaderURLs(loader, parent, urls);
 	}
 	
@@ -69,7 +72,7 @@ public class StandardClassLoaderAspect extends AbstractLoadingAspect {
 	 * catalina.jar. URLs already present are skipped, and an empty or null plugin collection adds
 	 * nothing.
 	 */
-	void adjustLoaderURLs (StandardClassLoader loader, ClassLoader parent, URL... urls) {
+	void adjustLoaderURLs (URLClassLoader loader, ClassLoader parent, URL... urls) {
 		// Both flags come from the static initializer, so this decision is fixed for the life of
 		// the class.
 		if (skipInstrumentation || (!insightEnabled)) {
@@ -79,13 +82,13 @@ public class StandardClassLoaderAspect extends AbstractLoadingAspect {
 		InsightAgentPluginsHelper	loadHelper=getInsightAgentPluginsHelper();
 		Collection<URL>				curURLs=ListUtil.createURLsSet(urls);
 		Collection<URL>				pluginURLs=loadHelper.getPluginURLs();
-		StandardClassLoader			curLoader=loader;
+		URLClassLoader				curLoader=loader;
 		if (parent != null) {
-			// A StandardClassLoader parent whose URLs include a file ending in catalina.jar is
+			// A URLClassLoader parent whose URLs include a file ending in catalina.jar is
 			// taken to be the common loader.
-			if (parent instanceof StandardClassLoader) {
+			if (parent instanceof URLClassLoader) {
 				boolean parentIsCommon = false;
-				StandardClassLoader stParent = (StandardClassLoader) parent;
+				URLClassLoader stParent = (URLClassLoader) parent;
                 for (URL url : stParent.getURLs()) {
                     String file = url.getFile();
                     if ((file != null) && file.endsWith("catalina.jar")) {
@@ -146,11 +149,13 @@ public class StandardClassLoaderAspect extends AbstractLoadingAspect {
 	/**
 	 * These are the if() tests for the advice, so the advice runs only when Insight is enabled.
 	 */
-	public static final boolean unparentedCreationEnabled (StandardClassLoader loader, URL[] urls) {
+	@Pointcut("unparentedClassLoaderCreation(urls) && if()")
+	public static final boolean unparentedCreationEnabled (URL[] urls) {
 		return insightEnabled;
 	}
 
-	public static final boolean parentedCreationEnabled (StandardClassLoader loader, URL[] urls, ClassLoader parent) {
+	@Pointcut("parentedClassLoaderCreation(urls, parent) && if()")
+	public static final boolean parentedCreationEnabled (URL[] urls, ClassLoader parent) {
 		return insightEnabled;
 	}
 

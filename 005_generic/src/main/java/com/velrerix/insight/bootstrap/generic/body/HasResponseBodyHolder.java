@@ -1,0 +1,4 @@
+package com.velrerix.insight.bootstrap.generic.body;
+
+public interface HasResponseBodyHolder extends HasBodyHolder {
+}
