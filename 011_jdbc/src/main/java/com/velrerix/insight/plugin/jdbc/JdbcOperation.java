@@ -1,8 +1,8 @@
 package com.velrerix.insight.plugin.jdbc;
 
-import com.velrerix.metrics.intercept.operation.OperationType;
-import com.velrerix.metrics.intercept.operation.SourceCodeLocation;
-import com.velrerix.metrics.intercept.operation.impl.BasicOperationImpl;
+import com.velrerix.insight.intercept.operation.BasicOperation;
+import com.velrerix.insight.intercept.operation.OperationType;
+import com.velrerix.insight.intercept.operation.SourceCodeLocation;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,7 +15,7 @@ import java.util.Set;
  * Holds one JDBC statement's SQL and bound parameters, which are kept raw and only converted to
  * strings, cut to MAX_PARAM_LENGTH, when read.
  */
-public class JdbcOperation extends BasicOperationImpl {
+public class JdbcOperation extends BasicOperation {
     public static final int MAX_PARAM_LENGTH = 40; // the maximum number of characters to keep
     
     private final String sql;

@@ -1,10 +1,11 @@
 package com.velrerix.insight.plugin.jdbc;
 
+import com.velrerix.insight.intercept.operation.Operation;
 import com.velrerix.metrics.collection.AbstractMetricCollectionAspect;
-import com.velrerix.metrics.intercept.operation.Operation;
 
 import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -20,10 +21,10 @@ public class JdbcPreparedStatementMetricCollectionAspect extends AbstractMetricC
     /**
      * Map linking JDBC prepared statements to their metrics operation instances. It uses
      * a weak hash map to ensure that entries are dropped as statements are garbage collected
-     * from the pool
+     * from the pool; synchronized, as the aspect serves all threads
      */
     private Map<PreparedStatement, JdbcOperation> statementOperationMap
-        = new WeakHashMap<PreparedStatement, JdbcOperation>();
+        = Collections.synchronizedMap(new WeakHashMap<PreparedStatement, JdbcOperation>());
 
     @Pointcut(value = "execution(* java.sql.PreparedStatement.execute*())", argNames = "")
     public void preparedStatementExecution() {

@@ -1,7 +1,7 @@
 package com.velrerix.insight.plugin.jdbc;
 
+import com.velrerix.insight.intercept.operation.Operation;
 import com.velrerix.metrics.collection.AbstractMetricCollectionAspect;
-import com.velrerix.metrics.intercept.operation.Operation;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.Aspect;

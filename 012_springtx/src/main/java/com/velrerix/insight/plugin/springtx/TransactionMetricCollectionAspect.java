@@ -3,7 +3,9 @@ package com.velrerix.insight.plugin.springtx;
 import com.velrerix.metrics.collection.MetricCollectionAspectSupport;
 
 import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.annotation.After;
 import org.aspectj.lang.annotation.AfterReturning;
+import org.aspectj.lang.annotation.AfterThrowing;
 import org.aspectj.lang.annotation.Aspect;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.TransactionStatus;
@@ -12,7 +14,7 @@ import org.springframework.transaction.TransactionStatus;
 public class TransactionMetricCollectionAspect extends MetricCollectionAspectSupport {
 
     @AfterReturning(
-        pointcut = "transactionBegin(txDefinition)",
+        pointcut = "TransactionPointcuts.transactionBegin(txDefinition)",
         returning = "txStatus",
         argNames = "txDefinition,txStatus")
     public void afterTransactionBegin(TransactionDefinition txDefinition, TransactionStatus txStatus, JoinPoint thisJoinPoint) {
@@ -24,16 +26,26 @@ public class TransactionMetricCollectionAspect extends MetricCollectionAspectSup
         }
     }
 
-    @AfterReturning(pointcut = "transactionCommit(txStatus)", returning = "", argNames = "txStatus")
+    @AfterReturning(pointcut = "TransactionPointcuts.transactionCommit(txStatus)", returning = "", argNames = "txStatus")
     public void afterTransactionCommit(TransactionStatus txStatus) {
         // Both checks keep enter and exit balanced. A commit on a joined transaction never exits,
-        // because its begin never entered.
+        // because its begin never entered. A commit of a rollback-only transaction rolls it back.
         if (txStatus.isNewTransaction() && txStatus.isCompleted()) {
-            getCollector().exitNormal(TransactionOperation.Status.Committed);
+            getCollector().exitNormal(txStatus.isRollbackOnly()
+                    ? TransactionOperation.Status.RolledBack : TransactionOperation.Status.Committed);
         }
     }
 
-    @AfterReturning(pointcut = "transactionRollback(txStatus)", returning = "", argNames = "txStatus")
+    @AfterThrowing(pointcut = "TransactionPointcuts.transactionCommit(txStatus)", argNames = "txStatus")
+    public void afterTransactionCommitFailure(TransactionStatus txStatus) {
+        // A commit that throws has not committed, e.g. when a participant marked the transaction
+        // rollback-only; exiting here too keeps enter and exit balanced.
+        if (txStatus.isNewTransaction() && txStatus.isCompleted()) {
+            getCollector().exitNormal(TransactionOperation.Status.RolledBack);
+        }
+    }
+
+    @After(value = "TransactionPointcuts.transactionRollback(txStatus)", argNames = "txStatus")
     public void afterTransactionRollback(TransactionStatus txStatus) {
         // Same balance rule as commit: only the outermost, completed rollback closes the operation
         // opened at begin.

@@ -1,9 +1,9 @@
 package com.velrerix.insight.plugin.springtx;
 
-import com.velrerix.metrics.intercept.operation.OperationType;
-import com.velrerix.metrics.intercept.operation.SourceCodeLocation;
-import com.velrerix.metrics.intercept.operation.impl.BasicOperationImpl;
-import com.velrerix.metrics.util.StringUtil;
+import com.velrerix.insight.intercept.operation.BasicOperation;
+import com.velrerix.insight.intercept.operation.OperationType;
+import com.velrerix.insight.intercept.operation.SourceCodeLocation;
+import com.velrerix.insight.util.StringUtil;
 
 import org.springframework.transaction.TransactionDefinition;
 
@@ -17,7 +17,7 @@ import org.springframework.transaction.TransactionDefinition;
  *  <li>Timeout</li>
  * </ul>
  */
-public class TransactionOperation extends BasicOperationImpl {
+public class TransactionOperation extends BasicOperation {
     public static final int MAX_TX_NAME_LEN = 30;
     
     public static enum Status {
