@@ -149,6 +149,20 @@ public abstract class InsightClassPathMunger extends InsightAgentPluginsHelper i
 		
 		return decorateClassLoader(context, clThread);
 	}
+
+	/**
+	 * @return The given loader or the first of its parents that is an {@link InsightClassLoader} -
+	 * <code>null</code> if none is
+	 */
+	protected InsightClassLoader findInsightClassLoader(final ClassLoader rootLoader) {
+		for (ClassLoader cl=rootLoader; cl != null; cl = cl.getParent()) {
+			if (cl instanceof InsightClassLoader) {
+				return (InsightClassLoader) cl;
+			}
+		}
+		
+		return null;
+	}
 	
 	/**
 	 * @param file The {@link File} to be considered

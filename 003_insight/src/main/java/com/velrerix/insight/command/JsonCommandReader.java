@@ -2,6 +2,8 @@ package com.velrerix.insight.command;
 
 import com.velrerix.insight.agent.command.AgentHeartbeatCommand;
 import com.velrerix.insight.agent.command.AgentIdentityCommand;
+import com.velrerix.insight.command.json.JsonCustomSerializableDeserializer;
+import com.velrerix.insight.command.json.JsonTraceIdDeserializer;
 import com.velrerix.insight.config.ThisServerResource;
 import com.velrerix.insight.config.command.SyncAgentCommand;
 import com.velrerix.insight.config.command.SyncTraceTagRuleListCommand;

@@ -1,5 +1,8 @@
 package com.velrerix.insight.command;
 
+import com.velrerix.insight.agent.dispatch.encode.impl.json.JsonCustomFrameSerializer;
+import com.velrerix.insight.command.json.JsonFrameIdSerializer;
+import com.velrerix.insight.command.json.JsonTraceIdSerializer;
 import com.velrerix.insight.intercept.resource.ResourceKey;
 import com.velrerix.insight.intercept.trace.Frame;
 import com.velrerix.insight.intercept.trace.FrameId;

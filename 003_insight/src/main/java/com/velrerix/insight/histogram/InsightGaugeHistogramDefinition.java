@@ -9,7 +9,7 @@ import java.io.StreamCorruptedException;
  */
 public class InsightGaugeHistogramDefinition extends HistogramDefinition {
     private static final long serialVersionUID = 308753169973287535L;
-    private static final InsightGaugeHistogramDefinition INSTANCE = new InsightGaugeHistogramDefinition();
+    public static final InsightGaugeHistogramDefinition INSTANCE = new InsightGaugeHistogramDefinition();
     private static final double EXPONENT = 1.2, log1_2 = Math.log(EXPONENT);
 
     private InsightGaugeHistogramDefinition() {

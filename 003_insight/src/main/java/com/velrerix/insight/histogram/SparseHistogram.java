@@ -48,7 +48,7 @@ public class SparseHistogram implements Externalizable {
     }
 
     // NOTE: bins are assumed to have same histogram definition as instance
-    SparseHistogram(List<IndexedBin> indexedBins) {
+    public SparseHistogram(List<IndexedBin> indexedBins) {
         this(InsightGaugeHistogramDefinition.getInstance(), indexedBins);
     }
 

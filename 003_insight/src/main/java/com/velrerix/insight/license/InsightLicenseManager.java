@@ -131,7 +131,7 @@ public class InsightLicenseManager
     boolean iAmLicensed() {
         // Backing off one second accepts a state stamped just before this call, e.g. now=10:00:05
         // accepts any state after 10:00:04.
-        Date stateTimestamp = timeSvc.now().minus(Time.inSeconds(1)).asDate();
+        Date stateTimestamp = timeSvc.nowNanoTime().minus(Time.inSeconds(1)).asDate();
         Time timeout = LICENSE_ACQUIRE_TIMEOUT;
         LicenseState state = awaitStateUpdate(stateTimestamp, timeout);
         if (state == null) {
@@ -154,7 +154,7 @@ public class InsightLicenseManager
      * arrives before now+timeout. With the default 3 seconds this makes roughly three polls.
      */
     LicenseState awaitStateUpdate(Date timestampAfter, Time timeout) {
-        Time now = timeSvc.now();
+        Time now = timeSvc.nowNanoTime();
         Time end = now.plus(timeout);
 
         while (now.isBefore(end)) {
@@ -163,7 +163,7 @@ public class InsightLicenseManager
                 return state;
             }
             timeSvc.sleep(Time.inSeconds(1));
-            now = timeSvc.now();
+            now = timeSvc.nowNanoTime();
         }
 
         return null;

@@ -6,7 +6,11 @@ import com.velrerix.insight.intercept.endpoint.EndPointName;
 import com.velrerix.insight.intercept.remote.ExternalResourceName;
 import com.velrerix.insight.intercept.resource.ResourceKey;
 import com.velrerix.insight.intercept.server.ServerName;
+import com.velrerix.insight.intercept.trace.Frame;
+import com.velrerix.insight.intercept.trace.TraceSource;
+import com.velrerix.insight.util.StringUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -22,6 +26,10 @@ public class EndpointApplicationServerExternalResource
     public final static String EXTERNAL_HOST_KEY = "ExternalHost";
     public final static String EXTERNAL_PORT_KEY = "ExternalPort";
     public final static String EXTERNAL_VENDOR = "ExternalVendor";
+    public final static String EXTERNAL_IS_INCOMING = "ExternalIsIncoming";
+    public final static String EXTERNAL_DESTINATION = "ExternalDestination";
+    public final static String EXTERNAL_PARENT = "ExternalParent";
+    public final static String EXTERNAL_IS_PARENT = "ExternalIsParent";
 
     private ExternalResourceName externalName;
     private String externalType;
@@ -38,6 +46,16 @@ public class EndpointApplicationServerExternalResource
     private String vendor;
     private String host;
     private int port;
+    private String color;
+    private boolean incoming;
+    private ResourceKey destination;
+    private ExternalResourceName parentName;
+    private boolean parent;
+    private TraceSource traceSource;
+    /**
+     * The frames that use the resource in the trace analysed - none once the resource has been sent
+     */
+    private transient Collection<Frame> externalFrames;
 
     private EndpointApplicationServerExternalResource () {
         super();
@@ -59,9 +77,46 @@ public class EndpointApplicationServerExternalResource
             EndPointName endpointName, ApplicationName appName, ServerName srvName,
             ExternalResourceName externalName, String externalResourceType,
             String vendor, String label, String host, int port) {
+        this(endpointName, appName, srvName, externalName, externalResourceType, vendor, label, host, port, null, false, null);
+    }
+
+    public EndpointApplicationServerExternalResource (
+            EndPointName endpointName, ApplicationName appName, ServerName srvName,
+            ExternalResourceName externalName, String externalResourceType,
+            String vendor, String label, String host, int port,
+            String color, boolean isIncoming, ResourceKey destination) {
+        this(endpointName, appName, srvName, externalName, externalResourceType, vendor, label, host, port,
+             color, isIncoming, destination, null, false, null, null);
+    }
+
+    /*
+     * @param color The color given to the request sent to the resource - may be null
+     * @param isIncoming Whether the resource called the application
+     * @param destination The key of the end point that served the request sent to the resource - may be null
+     * @param parentResourceName The name of the resource that groups this one - may be null
+     * @param isParent Whether the resource only groups others
+     * @param frame The frame that used the resource - may be null
+     * @param traceSource The source of the trace in which the resource was used - may be null
+     */
+    public EndpointApplicationServerExternalResource (
+            EndPointName endpointName, ApplicationName appName, ServerName srvName,
+            ExternalResourceName externalName, String externalResourceType,
+            String vendor, String label, String host, int port,
+            String color, boolean isIncoming, ResourceKey destination,
+            ExternalResourceName parentResourceName, boolean isParent, Frame frame, TraceSource traceSource) {
         // The key is built from the raw endpoint name; makeKey substitutes the default endpoint
         // itself when it is null.
-        super(makeKey(endpointName, appName, srvName, externalName, externalResourceType, vendor, host, Integer.toString(port)), label);
+        super(makeKey(endpointName, appName, srvName, externalName, externalResourceType, vendor, host, Integer.toString(port),
+                      isIncoming, destination, parentResourceName, isParent), label);
+        this.color = color;
+        this.incoming = isIncoming;
+        this.destination = destination;
+        this.parentName = parentResourceName;
+        this.parent = isParent;
+        this.traceSource = traceSource;
+        this.externalFrames = new ArrayList<Frame>();
+        if (frame != null)
+            externalFrames.add(frame);
         this.externalName = externalName;
         this.vendor = vendor;
         this.host = host;
@@ -79,9 +134,9 @@ public class EndpointApplicationServerExternalResource
         if (endpointName==null)
         	endpointName = DefaultEndPointAnalyzer.DEFAULT_ENDPOINT;
         this.endpointKey = endpointName.makeKey();
-        applicationEndPointKey = ApplicationEndPointResource.makeKey(appName, endpointName);
+        applicationEndPointKey = ApplicationEndPointResource.makeKey(appName, endpointName, traceSource);
         applicationServerKey = ApplicationServerResource.makeKey(appName, srvName);
-        applicationServerEndPointKey = ApplicationServerEndPointResource.makeKey(appName, srvName, endpointName);
+        applicationServerEndPointKey = ApplicationServerEndPointResource.makeKey(appName, srvName, endpointName, traceSource);
     }
 
     public String getHost() {
@@ -142,6 +197,43 @@ public class EndpointApplicationServerExternalResource
     public String getExternalType() {
 		return externalType;
 	}
+
+    public String getColor() {
+        return color;
+    }
+
+    public boolean isIncoming() {
+        return incoming;
+    }
+
+    /**
+     * @return The key of the end point that served the request sent to the resource - null if not known
+     */
+    public ResourceKey getDestination() {
+        return destination;
+    }
+
+    public ExternalResourceName getParent() {
+        return parentName;
+    }
+
+    public boolean isParent() {
+        return parent;
+    }
+
+    @Override
+    public TraceSource getTraceSource() {
+        return traceSource;
+    }
+
+    public Collection<Frame> getExternalFrames() {
+        return externalFrames;
+    }
+
+    public void addExternalFrames(Collection<? extends Frame> frames) {
+        if (frames != null)
+            externalFrames.addAll(frames);
+    }
 
 	/* (non-Javadoc)
      * @see com.velrerix.insight.resource.EndPointAwareResource#getEndPointName()
@@ -222,6 +314,52 @@ public class EndpointApplicationServerExternalResource
         			+",Server=" + ObjectName.quote(srvName.getName())
         			+extraParams
         			);
+    }
+
+    /**
+     * The key of {@link #makeKey(EndPointName, ApplicationName, ServerName, ExternalResourceName, String, String, String, String)}
+     * followed by what tells the resource's place in the topology: {@link #EXTERNAL_IS_INCOMING} and
+     * {@link #EXTERNAL_IS_PARENT} when set, the {@link #EXTERNAL_DESTINATION} key and the {@link #EXTERNAL_PARENT}
+     * name when given.
+     */
+    public static ResourceKey makeKey(EndPointName endPointName,
+                    ApplicationName appName, ServerName srvName,
+                    ExternalResourceName name, String externalType,
+                    String vendor, String externalHost, String externalPort,
+                    boolean isIncoming, ResourceKey destination, ExternalResourceName parentName, boolean isParent) {
+        StringBuilder key = new StringBuilder(makeKey(endPointName, appName, srvName, name, externalType, vendor, externalHost, externalPort).getKey());
+        if (isIncoming)
+            appendObjectName(EXTERNAL_IS_INCOMING, Boolean.TRUE, key);
+        if (destination != null)
+            appendObjectName(EXTERNAL_DESTINATION, destination.getKey(), key);
+        if (parentName != null)
+            appendObjectName(EXTERNAL_PARENT, parentName, key);
+        if (isParent)
+            appendObjectName(EXTERNAL_IS_PARENT, Boolean.TRUE, key);
+        return ResourceKey.valueOf(key.toString());
+    }
+
+    /**
+     * @return The key of the destination end point that the given external resource key holds - null if none
+     */
+    public static ResourceKey makeDestinationKey(ResourceKey key) {
+        String destination = key.getKeyProperty(EXTERNAL_DESTINATION);
+        return (destination == null) ? null : ResourceKey.valueOf(destination);
+    }
+
+    public static ResourceKey makeDestinationKey(String application, String server, String endPoint) {
+        return makeDestinationKey(application, server, endPoint, null);
+    }
+
+    /**
+     * @return The key of the application-server end point that served a request sent to an external
+     * resource - null unless all three names are known
+     */
+    public static ResourceKey makeDestinationKey(String application, String server, String endPoint, TraceSource source) {
+        if (StringUtil.isEmpty(application) || StringUtil.isEmpty(server) || StringUtil.isEmpty(endPoint))
+            return null;
+        return ApplicationServerEndPointResource.makeKey(ApplicationName.valueOf(application), ServerName.valueOf(server),
+                                                         EndPointName.valueOf(endPoint), source);
     }
 
     /*

@@ -2,6 +2,7 @@ package com.velrerix.insight.agent.command;
 
 import com.velrerix.insight.agent.config.InsightAgentRuntimeState;
 import com.velrerix.insight.command.Command;
+import com.velrerix.insight.command.CommandType;
 import com.velrerix.insight.resource.ServerResource;
 
 import java.io.Serializable;
@@ -42,6 +43,11 @@ public class AgentHeartbeatCommand implements Command, Serializable {
         this.timeStampMS = timeStampMS;
     }
     
+    @Override
+    public CommandType getCommandType() {
+        return CommandType.CONTROL;
+    }
+
     public ServerResource getServerResource() {
         return serverResource;
     }

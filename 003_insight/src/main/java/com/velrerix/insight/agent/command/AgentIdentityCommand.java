@@ -1,6 +1,7 @@
 package com.velrerix.insight.agent.command;
 
 import com.velrerix.insight.command.Command;
+import com.velrerix.insight.command.CommandType;
 import com.velrerix.insight.plugin.PluginSet;
 import com.velrerix.insight.resource.ResourceProperties;
 import com.velrerix.insight.resource.ServerResource;
@@ -29,6 +30,11 @@ public class AgentIdentityCommand implements Command, Serializable {
         this.server = server;
         this.serverProps = serverProps;
         this.pluginSet = pluginSet;
+    }
+
+    @Override
+    public CommandType getCommandType() {
+        return CommandType.CONTROL;
     }
 
     public ServerResource getServer() {

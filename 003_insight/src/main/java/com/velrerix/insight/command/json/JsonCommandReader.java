@@ -2,6 +2,7 @@ package com.velrerix.insight.command.json;
 
 import com.velrerix.insight.agent.command.AgentHeartbeatCommand;
 import com.velrerix.insight.agent.command.AgentIdentityCommand;
+import com.velrerix.insight.agent.dispatch.encode.impl.json.JsonApplicationNameDeserializer;
 import com.velrerix.insight.color.command.ColorCommand;
 import com.velrerix.insight.command.Command;
 import com.velrerix.insight.command.MultiCommand;
@@ -37,6 +38,7 @@ import com.velrerix.insight.trace.tag.NapdexTraceTagRule;
 import com.velrerix.insight.util.io.NonClosingInputStream;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -46,7 +48,9 @@ import java.io.StringReader;
 
 import org.codehaus.jackson.Version;
 import org.codehaus.jackson.annotate.JsonAutoDetect;
+import org.codehaus.jackson.map.DeserializationContext;
 import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.map.deser.std.FromStringDeserializer;
 import org.codehaus.jackson.map.introspect.VisibilityChecker;
 import org.codehaus.jackson.map.module.SimpleModule;
 import org.codehaus.jackson.type.TypeReference;
@@ -98,6 +102,14 @@ public class JsonCommandReader {
         module.addDeserializer(SparseHistogram.class, new JsonSparseHistogramDeserializer());
         module.addDeserializer(HistogramDefinition.class, new JsonHistogramDefinitionDeserializer());
         module.addDeserializer(ApplicationName.class, new JsonApplicationNameDeserializer());
+        // File's fields are closed to reflection from Java 9 on: a file is read back from the path
+        // that the writer gives
+        module.addDeserializer(File.class, new FromStringDeserializer<File>(File.class) {
+            @Override
+            protected File _deserialize(String value, DeserializationContext ctxt) {
+                return new File(value);
+            }
+        });
         mapper.registerModule(module);
     }
 

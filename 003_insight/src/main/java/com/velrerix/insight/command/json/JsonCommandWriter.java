@@ -1,5 +1,7 @@
 package com.velrerix.insight.command.json;
 
+import com.velrerix.insight.agent.dispatch.encode.impl.json.JsonApplicationNameSerializer;
+import com.velrerix.insight.agent.dispatch.encode.impl.json.JsonCustomFrameSerializer;
 import com.velrerix.insight.command.Command;
 import com.velrerix.insight.histogram.HistogramDefinition;
 import com.velrerix.insight.histogram.SparseHistogram;

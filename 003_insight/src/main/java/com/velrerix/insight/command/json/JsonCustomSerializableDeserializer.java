@@ -1,5 +1,7 @@
 package com.velrerix.insight.command.json;
 
+import com.velrerix.insight.agent.dispatch.encode.impl.json.JsonDeserializerHelper;
+
 import java.io.IOException;
 import java.io.Serializable;
 

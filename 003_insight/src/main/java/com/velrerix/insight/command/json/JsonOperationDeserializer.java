@@ -1,5 +1,6 @@
 package com.velrerix.insight.command.json;
 
+import com.velrerix.insight.agent.dispatch.encode.impl.json.JsonDeserializerHelper;
 import com.velrerix.insight.intercept.operation.Operation;
 import com.velrerix.insight.intercept.operation.OperationList;
 import com.velrerix.insight.intercept.operation.OperationMap;

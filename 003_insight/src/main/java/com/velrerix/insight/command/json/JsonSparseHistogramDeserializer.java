@@ -1,5 +1,6 @@
 package com.velrerix.insight.command.json;
 
+import com.velrerix.insight.agent.dispatch.encode.impl.json.JsonDeserializerHelper;
 import com.velrerix.insight.histogram.HistogramDefinition;
 import com.velrerix.insight.histogram.IndexedBin;
 import com.velrerix.insight.histogram.InsightGaugeHistogramDefinition;
