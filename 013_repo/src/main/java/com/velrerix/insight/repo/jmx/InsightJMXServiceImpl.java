@@ -43,7 +43,7 @@ public class InsightJMXServiceImpl implements InitializingBean, InsightJMXServic
     }
 
     void initialize() {
-        initialize(JmxUtils.isMXBeanSupportAvailable());
+        initialize(JmxUtils.getMXBeanInterface(InsightResource.class) != null);
     }
 
     void initialize(boolean useMX) {

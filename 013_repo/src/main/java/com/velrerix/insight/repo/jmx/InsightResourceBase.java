@@ -1,7 +1,6 @@
 package com.velrerix.insight.repo.jmx;
 
 import com.velrerix.insight.intercept.resource.ResourceKey;
-import com.velrerix.insight.jmx.IntervalMetricDataSummary;
 import com.velrerix.insight.jmx.ResourceProperty;
 import com.velrerix.insight.metric.MetricKey;
 import com.velrerix.insight.metric.Metrics;
@@ -189,7 +188,7 @@ public abstract class InsightResourceBase implements InsightResourceMBeanBase {
     IntervalMetricDataSummary getMetric(MetricKey key, TimeRange range, MetricData data){
         double value=data.getValueRepresenting(range);
         String label=makeIntervalLabel(range);
-        return new IntervalMetricDataSummary(key,range.getStart(),range.getEnd(),value,label,data.getType().getName());
+        return new IntervalMetricDataSummary(key,range,value,label,data.getType());
     }
 
     private String makeIntervalLabel(TimeRange range) {

@@ -1,6 +1,5 @@
 package com.velrerix.insight.repo.jmx;
 
-import com.velrerix.insight.jmx.IntervalMetricDataSummary;
 import com.velrerix.insight.jmx.ResourceProperty;
 
 import java.util.List;

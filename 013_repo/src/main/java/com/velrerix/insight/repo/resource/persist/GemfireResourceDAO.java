@@ -67,7 +67,7 @@ public class GemfireResourceDAO implements ResourceDAO {
         String requiredType = q.getRequiredType() == null ? null: q.getRequiredType().getTypeName();
         int maxResults = q.getMaxResults();
         List<PersistedResource> res = new ArrayList<PersistedResource>();
-        for (PersistedResourceKey key: gemfire.<PersistedResourceKey>getRegion().keySet()) {
+        for (PersistedResourceKey key: ((Region<PersistedResourceKey, ?>) gemfire.getRegion()).keySet()) {
             // The limit is checked before the filters, so the loop stops as soon as the result
             // list is full; with maxResults 3 it stops right after the third match.
             if (maxResults > 0 && res.size() == maxResults) {

@@ -113,7 +113,7 @@ public final class PersistedResourceUtil {
                     port, null,  
                     Boolean.valueOf(key.getKeyProperty("ExternalIsIncoming")),
                     destination, parentResourceName, 
-                    Boolean.valueOf(key.getKeyProperty("ExternalIsParent")), null);
+                    Boolean.valueOf(key.getKeyProperty("ExternalIsParent")), null, null);
         } else if(type.equals(ResourceType.SERVER)) {
             return new ServerResource(key, label);
         }

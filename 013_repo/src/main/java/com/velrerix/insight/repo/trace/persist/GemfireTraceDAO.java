@@ -96,7 +96,7 @@ public class GemfireTraceDAO implements TraceDAO {
     public Set<TraceId> findTraceCandidatesForAgeOut(int maxResults) {
         // The whole key set is handed to the finder; which keys come back, and in what order, is
         // up to the finder.
-        Set<TraceRegionKey> allKeys = gemfire.getRegion().keySet();
+        Set<TraceRegionKey> allKeys = ((Region<TraceRegionKey, ?>) gemfire.getRegion()).keySet();
         Collection<TraceRegionKey> foundKeys = finder.find(allKeys, maxResults);
         Set<TraceId> res = new HashSet<TraceId>(foundKeys.size());
         for (TraceRegionKey key : foundKeys) {

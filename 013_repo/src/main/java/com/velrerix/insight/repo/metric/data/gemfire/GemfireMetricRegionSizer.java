@@ -3,7 +3,6 @@ package com.velrerix.insight.repo.metric.data.gemfire;
 import com.gemstone.gemfire.cache.Declarable;
 import com.gemstone.gemfire.cache.util.ObjectSizer;
 import com.velrerix.insight.metric.GaugeMetricValueBuilder;
-import com.velrerix.insight.metric.MetricValue;
 import com.velrerix.insight.metric.Metrics;
 import com.velrerix.insight.repo.metric.StorageConfig;
 import com.velrerix.insight.repo.metric.data.chronur.DataType;
@@ -68,7 +67,7 @@ public class GemfireMetricRegionSizer implements ObjectSizer, Declarable {
             for (int j=0; j<100; j++) {
                 b.addPoint(j);
             }
-            dummyGaugePage.setValue((MetricValue) b.build());
+            dummyGaugePage.setValue(b.build());
         }
 
         return ObjectSizer.REFLECTION_SIZE.sizeof(dummyGaugePage);
