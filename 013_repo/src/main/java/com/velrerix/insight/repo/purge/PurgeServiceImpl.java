@@ -15,10 +15,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 
 @InsightService
-public class PurgeServiceImpl implements PurgeService {
+public class PurgeServiceImpl implements PurgeService, DisposableBean {
 
 	private final Logger                  	    log                   = LoggerFactory .getLogger(getClass());
 	private volatile Date 						lastFullPurge;
@@ -53,6 +54,15 @@ public class PurgeServiceImpl implements PurgeService {
 		executor = getExecutor();
 	}
 	
+	/**
+	 * Lets a purge under way finish, then ends the worker thread: not a daemon, it would keep the
+	 * JVM from exiting.
+	 */
+	@Override
+	public void destroy() {
+		executor.shutdown();
+	}
+
 	private static ThreadPoolExecutor getExecutor() {
 		//  1 thread, 60sec timeout
 		return new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS,

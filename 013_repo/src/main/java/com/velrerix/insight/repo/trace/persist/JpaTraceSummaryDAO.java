@@ -102,15 +102,16 @@ public class JpaTraceSummaryDAO implements TraceSummaryDAO {
     }
 
     public void removeStoredDataAll() {
-        // The GemFire trace region is cleared before the tables, so a failure in the truncate
+        // The GemFire trace region is cleared before the tables, so a failure in the delete
         // still leaves the trace bodies gone.
         traceDao.removeStoredData();
         // Flushing first pushes pending entity changes to the database before the native statement
         // bypasses the persistence context.
         entityManager.flush();
-        // Both tables are truncated in one native statement, which relies on the database
-        // accepting two statements separated by a semicolon.
-        entityManager.createNativeQuery("TRUNCATE TABLE TRACE_SUMMARIES; TRUNCATE TABLE TRACE_SUMMARY_TAG").executeUpdate();
+        // Both tables are emptied in one native statement, which relies on the database
+        // accepting two statements separated by a semicolon. Rows are deleted, tag links first: H2
+        // refuses to truncate a table that a foreign key references.
+        entityManager.createNativeQuery("DELETE FROM TRACE_SUMMARY_TAG; DELETE FROM TRACE_SUMMARIES").executeUpdate();
         entityManager.flush();
     }
 

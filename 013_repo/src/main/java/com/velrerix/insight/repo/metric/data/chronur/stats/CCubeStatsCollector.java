@@ -1,7 +1,12 @@
 package com.velrerix.insight.repo.metric.data.chronur.stats;
 
 import com.velrerix.insight.annotation.InsightComponent;
+import com.velrerix.insight.repo.metric.capture.HasSignature;
 import com.velrerix.insight.repo.metric.capture.InsightCapture;
+import com.velrerix.insight.repo.metric.capture.ProbeEvent;
+import com.velrerix.insight.repo.metric.capture.ProbeEventAggregator;
+import com.velrerix.insight.repo.metric.data.chronur.InsightCAddress;
+import com.velrerix.insight.repo.metric.data.chronur.InsightCCubeProbes;
 import com.velrerix.insight.util.time.NanoTimeService;
 
 import org.slf4j.Logger;
@@ -23,8 +28,27 @@ public class CCubeStatsCollector {
 		timeSvc = time;
 	}
 	
+	/**
+	 * Turns the cube accesses that the woven probes reported to the running access aggregator of
+	 * this thread into a breakdown; nothing is harvested when no aspect started that aggregator.
+	 */
 	public void harvestEvents () {
-		
+		ProbeEventAggregator agg = capture.getContext().getEventAggregator(InsightCCubeProbes.INSIGHT_CCUBE_MANAGER_ACCESS_AGGREGATOR);
+		if (agg.isStopped()) {
+			return;
+		}
+		CCubeAccessBreakdownBuilder builder = new CCubeAccessBreakdownBuilder(timeSvc.nowNanoTime());
+		for (ProbeEvent event : agg.getEvents()) {
+			if (!(event instanceof HasSignature)) {
+				continue;
+			}
+			for (Object arg : ((HasSignature) event).getArgs()) {
+				if (arg instanceof InsightCAddress) {
+					builder.addOperation((InsightCAddress) arg, InsightCCubeProbes.getOperationType(event.getProbe().getName()));
+				}
+			}
+		}
+		processAccess(builder.build());
 	}
 	
 	/**
