@@ -97,11 +97,14 @@ public abstract class InsightAgentPluginsHelper {
 
     /**
      * @return {@code true} for the classes of Insight itself, which an application's loader
-     * should leave to its parent
+     * should leave to its parent - not those of the collection plugins ({@value #PLUGIN_PACKAGE}),
+     * which work on the application's own libraries and so are loaded by its loader
      */
     public boolean isPackedArtifactClass(String className) {
-        return className.startsWith("com.velrerix.");
+        return className.startsWith("com.velrerix.") && !className.startsWith(PLUGIN_PACKAGE);
     }
+
+    private static final String PLUGIN_PACKAGE = "com.velrerix.insight.plugin.";
 
     /**
      * @return The resource as the loader found it, or {@code null} for an AspectJ configuration that

@@ -166,8 +166,9 @@ public abstract class AbstractHttpBodyCollectManager implements CollectionSettin
             return false;
         }
 
-        // An empty content type or method skips that filter and does not block collection.
-        if (!StringUtil.isEmpty(contentType) && !isSetContains(contentTypes, contentType)) {
+        // An empty content type or method skips that filter and does not block collection. The
+        // media type is matched without its parameters, e.g. "text/plain;charset=UTF-8" as "text/plain".
+        if (!StringUtil.isEmpty(contentType) && !isSetContains(contentTypes, contentType.split(";")[0].trim())) {
             return false;
         }
 

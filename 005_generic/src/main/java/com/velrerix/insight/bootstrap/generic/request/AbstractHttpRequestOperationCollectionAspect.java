@@ -253,7 +253,10 @@ public abstract class AbstractHttpRequestOperationCollectionAspect extends Abstr
         } else {
             applicationName = resolveApplicationName(request, response);
         }
-        boolean mandatoryTrace = !StringUtil.isEmpty(request.getParameter("mandatory-trace"));
+        // Read from the query string: reading the parameters before the application runs would parse
+        // a form body with the default encoding and leave the application without the body.
+        String query = request.getQueryString();
+        boolean mandatoryTrace = (query != null) && query.matches("(.*&)?mandatory-trace=[^&].*");
         if (_logger.isLoggable(Level.FINER)) {
             _logger.finer("process(" + applicationName + ") start");
         }

@@ -69,7 +69,10 @@ public abstract class AbstractCoarseGrainedApplicationLifecycleCollectionAspect 
     @SuppressAjWarnings("adviceDidNotMatch")
     @Around("undeploy() && enabled()")
     public Object aroundUndeploy(ProceedingJoinPoint jp) throws Throwable {
-        return collectLifecycle(jp, createOperation("stop"));
+        // named by the subclass as a deployment is: the container's thread may run with no loader of it
+        Operation op = doBeforeDeploy(jp);
+        op.put("event", "stop");
+        return collectLifecycle(jp, op);
     }
 
     @SuppressAjWarnings("adviceDidNotMatch")

@@ -9,6 +9,8 @@ import com.velrerix.insight.agent.dispatch.DispatchAgentScheduler;
 import com.velrerix.insight.agent.dispatch.DispatchConfiguration;
 import com.velrerix.insight.agent.dispatch.DispatcherContext;
 import com.velrerix.insight.intercept.application.ApplicationName;
+import com.velrerix.insight.intercept.ltw.ClassLoaderUtils;
+import com.velrerix.insight.intercept.ltw.InsightClassLoader;
 import com.velrerix.insight.intercept.plugin.CollectionSettingsRegistry;
 import com.velrerix.insight.intercept.server.ServerName;
 import com.velrerix.insight.util.concurrent.InsightExecutors;
@@ -106,7 +108,10 @@ public abstract class AbstractAgentHeartbeatProviderTransport extends AbstractAs
      * @see com.velrerix.insight.InsightAgentClassloadingHelper.LifecycleEventListener#notifyApplicationLifecycle(com.velrerix.insight.intercept.application.ApplicationName, com.velrerix.insight.InsightAgentClassloadingHelper.LifecycleEvent)
      */
     public void notifyApplicationLifecycle(ApplicationName app, InsightAgentClassloadingHelper.LifecycleEvent event) {
-        if (InsightAgentClassloadingHelper.LifecycleEvent.SHUTDOWN.equals(event)) {
+        // Only the application that holds the transport stops it: the agent's own, on the system
+        // class path, serves all the applications until the container stops its executors.
+        InsightClassLoader owner = ClassLoaderUtils.findInsightWeavingClassLoader(getClass().getClassLoader());
+        if (InsightAgentClassloadingHelper.LifecycleEvent.SHUTDOWN.equals(event) && (owner != null) && owner.getApplicationName().equals(app)) {
             handleShutdownEvent(app, event);
         }
     }
