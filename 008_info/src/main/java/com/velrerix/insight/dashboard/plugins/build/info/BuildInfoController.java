@@ -39,7 +39,9 @@ public class BuildInfoController {
 
         for (ActiveAgent agent : agentRepo.getActiveAgents()) {
             InsightAgentRuntimeState agentConfig = agent.getConfig();
-            InsightVersion agentBuildInfo = agentConfig.getBuildInfo();
+            // No config when the agent's state-carrying heartbeat was lost: its synced properties then
+            // give the version.
+            InsightVersion agentBuildInfo = (agentConfig == null) ? agent.getVersion() : agentConfig.getBuildInfo();
 
             String agentName = agent.getServerLabel();
 
