@@ -17,15 +17,27 @@ import com.velrerix.insight.agent.dispatch.encode.StreamEncoder;
 import com.velrerix.insight.agent.dispatch.encode.impl.MappedEncodeHeaders;
 import com.velrerix.insight.agent.dispatch.transport.impl.jmx.JmxTransportConfig;
 import com.velrerix.insight.intercept.CoreInterceptDispatcherImpl;
+import com.velrerix.insight.intercept.application.ApplicationName;
 import com.velrerix.insight.intercept.operation.Operation;
 import com.velrerix.insight.intercept.operation.OperationType;
+import com.velrerix.insight.intercept.operation.SourceCodeLocation;
+import com.velrerix.insight.intercept.operation.method.JoinPointBreakDown;
+import com.velrerix.insight.intercept.operation.method.MethodOperation;
+import com.velrerix.insight.intercept.operation.web.HttpOperationBean;
+import com.velrerix.insight.intercept.trace.Frame;
+import com.velrerix.insight.intercept.trace.FrameId;
+import com.velrerix.insight.intercept.trace.SimpleFrame;
 import com.velrerix.insight.intercept.trace.Trace;
+import com.velrerix.insight.intercept.trace.TraceId;
+import com.velrerix.insight.util.time.TimeRange;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UnknownFormatConversionException;
 
@@ -54,15 +66,25 @@ public class DispatchTest {
 
     @Test
     public void everyEncoderAndTransformChainGivesBackWhatItGot() throws Exception {
+        SourceCodeLocation scl = new SourceCodeLocation("com.acme.OwnerDao", "find", 12);
         for (String uri : new String[] { "noop://ignored", "serial://ignored", "json://ignored?prettyPrint=false",
                                          "json+gzip+zip+base64+hex+des+blowfish://ignored" }) {
-            Trace trace = AgentTestSupport.trace(uri);
+            // typed operations give their type, label and location through getters, not through Operation's fields
+            HttpOperationBean http = new HttpOperationBean(uri);
+            http.put("status", 200L);
+            Frame child = new SimpleFrame(FrameId.valueOf(2L), null, new MethodOperation(new JoinPointBreakDown(scl, "find(long)", new Object[] { 7L })),
+                                          new TimeRange(2000L, 3000L), Collections.<Frame>emptyList());
+            Trace trace = Trace.newInstance(ApplicationName.valueOf("localhost", "petclinic"), TraceId.valueOf("t-" + uri),
+                                            new SimpleFrame(FrameId.valueOf(1L), null, http, new TimeRange(1000L, 5000L), Collections.singletonList(child)));
             Trace decoded = (Trace) roundTrip(DispatcherContext.getEncoderFactory(new URI(uri)), trace);
             assertEquals(uri, trace, decoded);
-            assertEquals(uri, trace.getLabel(), decoded.getLabel());
+            assertEquals(uri, uri, decoded.getLabel());
             Operation op = decoded.getRootFrame().getOperation();
             assertSame(uri, OperationType.HTTP, op.getType());
             assertEquals(uri, 200L, ((Number) op.get("status")).longValue());
+            Operation method = decoded.getRootFrame().getChildren().get(0).getOperation();
+            assertEquals(uri, Arrays.asList(OperationType.METHOD, "OwnerDao#find", scl),
+                         Arrays.asList(method.getType(), method.getLabel(), method.getSourceCodeLocation()));
         }
     }
 
