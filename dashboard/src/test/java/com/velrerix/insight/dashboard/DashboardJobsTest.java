@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.velrerix.insight.agent.config.InsightAgentRuntimeState;
 import com.velrerix.insight.agent.dispatch.DispatcherContext;
+import com.velrerix.insight.agent.dispatch.data.SyncAgentConfigCollectionData;
+import com.velrerix.insight.agent.dispatch.transport.CollectionDataTransport;
 import com.velrerix.insight.agent.dispatch.transport.impl.jmx.JmxCollectionDataTransportReceiver;
 import com.velrerix.insight.application.JVMStatistics;
 import com.velrerix.insight.config.InsightConfig;
@@ -16,6 +18,7 @@ import com.velrerix.insight.dashboard.plugins.health.HealthDashboardPlugin;
 import com.velrerix.insight.intercept.ConfigUtils;
 import com.velrerix.insight.intercept.InterceptConfiguration;
 import com.velrerix.insight.intercept.application.ApplicationName;
+import com.velrerix.insight.intercept.plugin.CollectionSettingName;
 import com.velrerix.insight.intercept.operation.Operation;
 import com.velrerix.insight.intercept.operation.OperationType;
 import com.velrerix.insight.intercept.server.ServerName;
@@ -26,6 +29,7 @@ import com.velrerix.insight.intercept.trace.Trace;
 import com.velrerix.insight.intercept.trace.TraceId;
 import com.velrerix.insight.repo.agent.ActiveAgent;
 import com.velrerix.insight.repo.agent.AgentRepo;
+import com.velrerix.insight.repo.agent.SyncAgentsRequestEvent;
 import com.velrerix.insight.repo.application.InsightApplication;
 import com.velrerix.insight.repo.plugin.DashboardPluginRepo;
 import com.velrerix.insight.repo.plugin.ExecutionContext;
@@ -114,6 +118,28 @@ public class DashboardJobsTest {
         expected.put("tc2", info(ActiveAgent.UNKNOWN_AGENT_VERSION_VALUE, ActiveAgent.UNKNOWN_AGENT_BUILDTIMESTAMP_VALUE));
         assertEquals(expected, mv.getModel());
         assertEquals(expected, new ObjectMapper().readValue(render(new JsonView(), mv.getModel()), Map.class));
+    }
+
+    @Test
+    public void aSyncRequestSendsTheDesiredSettingsOverEveryTransport() {
+        NanoTimeService time = SystemNanoTimeService.getInstance();
+        ResourceRepo noProperties = (ResourceRepo) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ResourceRepo.class }, (p, m, a) -> null);
+        AgentRepo agents = new AgentRepo(Time.inMinutes(2), Time.inMinutes(15), time, new InsightConfig(), ConfigUtils.getInstance(),
+                                         key -> new ActiveAgent(noProperties, time));
+        ServerResource tc1 = new ServerResource(ServerName.valueOf("tc1"), "tc1");
+        agents.mark(tc1, 0, time.nowNanoTime(), new InsightAgentRuntimeState());
+        CollectionSettingName depth = new CollectionSettingName("depth", "test-plugin"), enabled = new CollectionSettingName("enabled", "test-plugin");
+        agents.setDesiredCollectionSetting(tc1, depth, 5L);
+        agents.setDesiredCollectionSetting(enabled, Boolean.FALSE);
+        List<Object> sent = new ArrayList<Object>();
+        CollectionDataTransport transport = (CollectionDataTransport) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { CollectionDataTransport.class }, (p, m, a) -> sent.add(a[0]));
+
+        new AgentConfigSyncer(agents, Collections.singletonList(transport)).onApplicationEvent(new SyncAgentsRequestEvent(agents));
+        SyncAgentConfigCollectionData message = (SyncAgentConfigCollectionData) sent.get(0);
+        assertEquals(Collections.singletonMap(enabled, Boolean.FALSE), message.getGlobalSettingsMap());
+        assertEquals(Collections.singletonMap(depth, 5L), message.getAgentSettingsMap(tc1.getServer()));
+        assertEquals(agents.calculateTracesPerAgent(), message.getAdvisedMaxTracesToSend());
     }
 
     @Test

@@ -11,6 +11,8 @@ import com.velrerix.insight.agent.dispatch.transport.CollectionDataTransport;
 import com.velrerix.insight.agent.dispatch.transport.CollectionDataTransportListener;
 import com.velrerix.insight.agent.dispatch.transport.CollectionDataTransportProvider;
 import com.velrerix.insight.intercept.application.ApplicationName;
+import com.velrerix.insight.intercept.ltw.ClassLoaderUtils;
+import com.velrerix.insight.intercept.ltw.InsightClassLoader;
 import com.velrerix.insight.intercept.plugin.CollectionSettingName;
 import com.velrerix.insight.intercept.plugin.CollectionSettingsRegistry;
 import com.velrerix.insight.intercept.server.ServerName;
@@ -156,6 +158,7 @@ public class DispatchAgentHeartbeater
 				logger.fine("Failed(" + e.getClass().getSimpleName() + ")"
 								+ " to execute heartbeat: " + e.getMessage());
 			}
+			configChanged(runtimeState);	// the state it may have carried goes with the next beat
 		}
 	}
 
@@ -299,7 +302,10 @@ public class DispatchAgentHeartbeater
 	 */
 	@Override
 	public void notifyApplicationLifecycle(ApplicationName app, InsightAgentClassloadingHelper.LifecycleEvent event) {
-		if (InsightAgentClassloadingHelper.LifecycleEvent.SHUTDOWN.equals(event)) {
+		// Only the application that holds the heartbeater stops it: the agent's own, on the system
+		// class path, serves all the applications.
+		InsightClassLoader owner = ClassLoaderUtils.findInsightWeavingClassLoader(getClass().getClassLoader());
+		if (InsightAgentClassloadingHelper.LifecycleEvent.SHUTDOWN.equals(event) && (owner != null) && owner.getApplicationName().equals(app)) {
 			handleShutdownEvent(app, event);
 		}
 	}

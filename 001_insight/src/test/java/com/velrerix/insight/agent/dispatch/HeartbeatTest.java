@@ -2,6 +2,7 @@ package com.velrerix.insight.agent.dispatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.velrerix.insight.AgentTestSupport;
@@ -10,6 +11,8 @@ import com.velrerix.insight.InsightAgentClassloadingHelper.LifecycleEvent;
 import com.velrerix.insight.agent.dispatch.data.HeartbeatCollectionData;
 import com.velrerix.insight.agent.dispatch.data.SyncAgentConfigCollectionData;
 import com.velrerix.insight.agent.dispatch.data.SyncAgentPropertiesCollectionData;
+import com.velrerix.insight.agent.dispatch.transport.CollectionDataTransportProvider;
+import com.velrerix.insight.agent.dispatch.transport.impl.AbstractAgentHeartbeatProviderTransport;
 import com.velrerix.insight.intercept.ConfigUtils;
 import com.velrerix.insight.intercept.application.ApplicationName;
 import com.velrerix.insight.intercept.plugin.CollectionSettingName;
@@ -21,6 +24,7 @@ import com.velrerix.insight.resource.SensitiveResourcePropertiesFilter;
 import com.velrerix.insight.util.KeyValPair;
 import com.velrerix.insight.util.props.PropertiesUtil;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,15 +52,16 @@ public class HeartbeatTest {
         DispatchAgentHeartbeater heartbeater = DispatchAgentHeartbeater.getInstance();
         assertTrue(heartbeater.isRunning());
         try {
+            CollectionDataTransportProvider provider = heartbeater.provider;
+            heartbeater.provider = () -> null;  // the dashboard is not up yet
+            heartbeater.run();
+            heartbeater.provider = provider;
             heartbeater.run();
             ServerName server = DispatchConfiguration.getInstance().getServerName();
             assertEquals(server, last(HeartbeatCollectionData.class).getServer());
+            assertNotNull("the state of a failed beat goes with the next", last(HeartbeatCollectionData.class).getConfig());
 
-            AgentTestSupport.RECEIVER.sendCollectedData(new SyncAgentConfigCollectionData(server, "dashboard",
-                    Collections.<String>emptyList(), 123L,
-                    Collections.singletonMap(SensitiveResourcePropertiesFilter.EXCLUDED_PROPS_SETTING, "java.pid"),
-                    Collections.singletonMap(server, Collections.singletonList(new KeyValPair<CollectionSettingName,Serializable>(SETTING, 7L))),
-                    Collections.<String,Serializable>emptyMap()));
+            AgentTestSupport.RECEIVER.sendCollectedData(sync(server, 123L, 7L));
             assertEquals(7L, CollectionSettingsRegistry.getInstance().get(SETTING));
             Properties local = PropertiesUtil.loadFromFile(ConfigUtils.getInstance().getLocalPropsFile());
             assertEquals("java.pid", local.getProperty(SensitiveResourcePropertiesFilter.EXCLUDED_PROPS_SETTING.getCollectionSettingsKey()));
@@ -72,7 +77,32 @@ public class HeartbeatTest {
         } finally {
             InsightAgentClassloadingHelper.getInstance().notifyApplicationLifecycle(APP, LifecycleEvent.SHUTDOWN);
         }
-        assertFalse(heartbeater.isRunning());
+        assertTrue("the agent's own heartbeat serves every application", heartbeater.isRunning());
+        heartbeater.stop();
+    }
+
+    @Test
+    public void aConfigSyncInATransportReplyIsAppliedAndItsStateGoesWithTheNextBeat() throws Exception {
+        var transport = new AbstractAgentHeartbeatProviderTransport() {
+            @Override
+            protected void sendAccumulatedMessages(ServerName name, String label, List<Serializable> messages) {
+                // nothing goes out here
+            }
+
+            List<Serializable> replyAndBeat(Serializable reply) throws IOException {
+                handleData(reply);
+                helper.beat(this);
+                return drainMessages();
+            }
+        };
+        transport.start();
+        try {
+            List<Serializable> beat = transport.replyAndBeat(sync(DispatchConfiguration.getInstance().getServerName(), 321L, 8L));
+            assertEquals(8L, CollectionSettingsRegistry.getInstance().get(SETTING));
+            assertEquals(321L, ((HeartbeatCollectionData) beat.get(0)).getConfig().getMaxTracesSentPerMinute());
+        } finally {
+            transport.stop();
+        }
     }
 
     @Test
@@ -86,6 +116,13 @@ public class HeartbeatTest {
                 Collections.singletonList("java.pid"));
         assertEquals(Arrays.asList("db.user", "password.hint"), new ArrayList<String>(filtered.getPropertiesNames()));
         assertEquals(4, props.size());
+    }
+
+    private static SyncAgentConfigCollectionData sync(ServerName server, long maxTraces, long setting) {
+        return new SyncAgentConfigCollectionData(server, "dashboard", Collections.<String>emptyList(), maxTraces,
+                Collections.singletonMap(SensitiveResourcePropertiesFilter.EXCLUDED_PROPS_SETTING, "java.pid"),
+                Collections.singletonMap(server, Collections.singletonList(new KeyValPair<CollectionSettingName,Serializable>(SETTING, setting))),
+                Collections.<String,Serializable>emptyMap());
     }
 
     private static <T> T last(Class<T> type) {

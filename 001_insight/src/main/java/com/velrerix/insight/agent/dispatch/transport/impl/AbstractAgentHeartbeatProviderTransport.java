@@ -8,6 +8,9 @@ import com.velrerix.insight.agent.dispatch.DispatchAgentHeartbeatHelper;
 import com.velrerix.insight.agent.dispatch.DispatchAgentScheduler;
 import com.velrerix.insight.agent.dispatch.DispatchConfiguration;
 import com.velrerix.insight.agent.dispatch.DispatcherContext;
+import com.velrerix.insight.agent.dispatch.data.SyncAgentConfigCollectionData;
+import com.velrerix.insight.agent.dispatch.transport.CollectionDataTransport;
+import com.velrerix.insight.agent.dispatch.transport.CollectionDataTransportListener;
 import com.velrerix.insight.intercept.application.ApplicationName;
 import com.velrerix.insight.intercept.ltw.ClassLoaderUtils;
 import com.velrerix.insight.intercept.ltw.InsightClassLoader;
@@ -29,7 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 
 public abstract class AbstractAgentHeartbeatProviderTransport extends AbstractAsynchronousCollectionDataTransport
-                    implements AgentHeartbeatProvider, InsightAgentClassloadingHelper.LifecycleEventListener {
+                    implements AgentHeartbeatProvider, CollectionDataTransportListener, InsightAgentClassloadingHelper.LifecycleEventListener {
     protected DispatchAgentHeartbeatHelper helper;
     protected InsightAgentRuntimeState runtimeState;
     protected final AtomicReference<Future<?>> scheduler = new AtomicReference<Future<?>>(null);
@@ -77,6 +80,7 @@ public abstract class AbstractAgentHeartbeatProviderTransport extends AbstractAs
                 } catch (Exception e) {
                     logger.warning("Failed (" + e.getClass().getSimpleName() + ")" + " to flush "
                                 + messages.size() + " messages:" + e.getMessage());
+                    configChanged(runtimeState);    // the state it may have carried goes with the next beat
                 }
 
                 lastFlushTime = now;
@@ -113,6 +117,23 @@ public abstract class AbstractAgentHeartbeatProviderTransport extends AbstractAs
         InsightClassLoader owner = ClassLoaderUtils.findInsightWeavingClassLoader(getClass().getClassLoader());
         if (InsightAgentClassloadingHelper.LifecycleEvent.SHUTDOWN.equals(event) && (owner != null) && owner.getApplicationName().equals(app)) {
             handleShutdownEvent(app, event);
+        }
+    }
+
+    /**
+     * Applies a configuration sync that came back in a reply, as {@link com.velrerix.insight.agent.dispatch.DispatchAgentHeartbeater} does
+     */
+    public void handleData(CollectionDataTransport transport, Serializable data) {
+        if ((data instanceof SyncAgentConfigCollectionData) && isRunning()) {
+            SyncAgentConfigCollectionData message = (SyncAgentConfigCollectionData) data;
+            synchronized (scheduler) {
+                runtimeState = runtimeState.withMaxTracesSentPerMinute(message.getAdvisedMaxTracesToSend())
+                                           .withCollectionSettings(message.getGlobalSettingsMap())
+                                           .withCollectionSettings(message.getAgentSettingsMap(getServerName()))
+                                           .withAdditionalProperties(message.getExtraRuntimeProperties());
+            }
+            configChanged(runtimeState);
+            helper.handleData(transport, message);
         }
     }
 
@@ -176,6 +197,7 @@ public abstract class AbstractAgentHeartbeatProviderTransport extends AbstractAs
 
             helper = new DispatchAgentHeartbeatHelper(config, context, registry);
             runtimeState = helper.getRuntimeState();
+            addCollectionDataTransportListener(this);
             lastFlushTime = System.currentTimeMillis();
             execService = scheduleService.createExecutorService();
 
@@ -196,6 +218,7 @@ public abstract class AbstractAgentHeartbeatProviderTransport extends AbstractAs
     }
 
     public void stop() throws Exception {
+        removeCollectionDataTransportListener(this);
         Future<?> future;
         synchronized (scheduler) {
             future = scheduler.getAndSet(null);
