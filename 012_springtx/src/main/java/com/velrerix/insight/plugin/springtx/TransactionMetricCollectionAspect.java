@@ -55,6 +55,9 @@ public class TransactionMetricCollectionAspect extends MetricCollectionAspectSup
     }
 
     private TransactionOperation createOperation(TransactionDefinition txDefinition, JoinPoint jp) {
+        if (txDefinition == null) {     // getTransaction(null) begins with the default definition
+            txDefinition = TransactionDefinition.withDefaults();
+        }
         return new TransactionOperation(txDefinition.getName(), 
                                         txDefinition.getPropagationBehavior(), 
                                         txDefinition.getIsolationLevel(), 

@@ -54,17 +54,19 @@ public class TransactionCollectionTest {
             outer.executeWithoutResult(s -> new TransactionTemplate(manager).executeWithoutResult(t -> t.setRollbackOnly()));
         } catch (UnexpectedRollbackException expected) {
         }
+        manager.commit(manager.getTransaction(null));    // the default definition
         builder.exit();
         config.getDispatcher().unregister(listener);
 
         List<Frame> frames = traces.get(0).getRootFrame().getChildren();
-        assertEquals(4, frames.size());
+        assertEquals(5, frames.size());
         assertEquals("Transaction [OrderService.placeOrder] REQUIRED SERIALIZABLE true Committed", describe(frames.get(0)));
         assertEquals("Transaction REQUIRES_NEW DEFAULT false Committed", describe(frames.get(0).getChildren().get(0)));
         assertEquals("Transaction REQUIRES_NEW DEFAULT false RolledBack", describe(frames.get(1)));
         assertEquals("Transaction REQUIRES_NEW DEFAULT false RolledBack", describe(frames.get(2)));
         assertEquals("Transaction [OrderService.placeOrder] REQUIRED SERIALIZABLE true RolledBack", describe(frames.get(3)));
         assertTrue(frames.get(3).getChildren().isEmpty());
+        assertEquals("Transaction REQUIRED DEFAULT false Committed", describe(frames.get(4)));
     }
 
     private static String describe(Frame frame) {
