@@ -27,6 +27,7 @@ import com.velrerix.insight.intercept.trace.FrameId;
 import com.velrerix.insight.intercept.trace.SimpleFrame;
 import com.velrerix.insight.intercept.trace.Trace;
 import com.velrerix.insight.intercept.trace.TraceId;
+import com.velrerix.insight.license.InsightLicenseManager;
 import com.velrerix.insight.repo.agent.ActiveAgent;
 import com.velrerix.insight.repo.agent.AgentRepo;
 import com.velrerix.insight.repo.agent.SyncAgentsRequestEvent;
@@ -186,6 +187,13 @@ public class DashboardJobsTest {
 
         page.setLoggedIn(false);
         assertTrue(registry.getExecutions(page).isEmpty());
+    }
+
+    @Test
+    public void theLicenceCheckLogsThroughLog4jAtInfo() {
+        assertTrue(org.apache.log4j.Logger.getRootLogger().getAllAppenders().hasMoreElements());
+        assertTrue(org.apache.log4j.Logger.getLogger(InsightLicenseManager.class).isInfoEnabled());
+        assertFalse(org.apache.log4j.Logger.getLogger(InsightLicenseManager.class).isDebugEnabled());
     }
 
     private static Map<String, String> info(String version, String timestamp) {
