@@ -1,17 +1,24 @@
 package com.velrerix.insight.weaver;
 
+import com.velrerix.insight.intercept.ConfigUtils;
 import com.velrerix.insight.util.FileUtil;
 import com.velrerix.insight.util.StringUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.regex.Pattern;
 
 import org.aspectj.weaver.tools.cache.CacheBacking;
 import org.aspectj.weaver.tools.cache.CacheFactory;
 import org.aspectj.weaver.tools.cache.CacheKeyResolver;
+import org.aspectj.weaver.tools.cache.CachedClassEntry;
+import org.aspectj.weaver.tools.cache.CachedClassReference;
 import org.aspectj.weaver.tools.cache.DefaultFileCacheBacking;
 import org.aspectj.weaver.tools.cache.FlatFileCacheBacking;
+import org.aspectj.weaver.tools.cache.WeavedClassCache;
 import org.aspectj.weaver.tools.cache.ZippedFileCacheBacking;
+
+import static org.aspectj.weaver.tools.cache.DefaultCacheKeyResolver.GENERATED_SUFFIX;
 
 public class InsightAspectCacheFactory implements CacheFactory {
     /**
@@ -48,8 +55,39 @@ public class InsightAspectCacheFactory implements CacheFactory {
     @Override
     public CacheBacking createBacking (String scope) {
         // An unset directory falls back to the insight.base folder; an unset type defaults to zip.
-        return createBacking(System.getProperty(CACHE_DIR_OVERRIDE), scope,
-                             System.getProperty(CACHE_TYPE_OVERRIDE, "zip"));
+        final CacheBacking  backing=createBacking(System.getProperty(CACHE_DIR_OVERRIDE), scope,
+                                                  System.getProperty(CACHE_TYPE_OVERRIDE, "zip"));
+        if (null == backing) {
+            return null;
+        }
+        // A woven class served from the cache comes without the closures its weaving generated (kept
+        // from earlier starts): they go, as when weaving, to the generated class handler of the
+        // scope's latest cache, which defines them in its class loader.
+        final String[]  generatedKeys=backing.getKeys(".*" + Pattern.quote(GENERATED_SUFFIX));
+        return new CacheBacking() {
+            public String[] getKeys (String regex) { return backing.getKeys(regex); }
+            public void remove (CachedClassReference ref) { backing.remove(ref); }
+            public void clear () { backing.clear(); }
+            public void put (CachedClassEntry entry, byte[] originalBytes) { backing.put(entry, originalBytes); }
+            public CachedClassEntry get (CachedClassReference ref, byte[] originalBytes) {
+                final CachedClassEntry  entry=backing.get(ref, originalBytes);
+                for (final String key : generatedKeys) {
+                    final String    name=key.substring(0, key.length() - GENERATED_SUFFIX.length());
+                    if ((null == entry) || (!entry.isWeaved()) || (!name.startsWith(entry.getClassName() + "$AjcClosure"))) {
+                        continue;
+                    }
+                    WeavedClassCache    cache=null;
+                    for (final WeavedClassCache c : WeavedClassCache.getCaches()) {
+                        cache = scope.equals(c.getName()) ? c : cache;
+                    }
+                    final CachedClassEntry  generated=backing.get(cache.createGeneratedCacheKey(name), null);
+                    if (null != generated) {
+                        cache.getCachingClassHandler().acceptClass(name, null, generated.getBytes());
+                    }
+                }
+                return entry;
+            }
+        };
     }
 
     /**
@@ -76,11 +114,11 @@ public class InsightAspectCacheFactory implements CacheFactory {
     /**
      * An empty value uses <insight.base>/cache. A relative path is resolved under insight.base and
      * canonicalized, falling back to the absolute path if that fails. An absolute path is used as
-     * given. Both base-relative cases throw when insight.base is unset. E.g. base /opt/insight
-     * with value ../c gives /opt/c.
+     * given. The base is ConfigUtils' (insight.base, by default ${catalina.base}/insight). E.g.
+     * base /opt/insight with value ../c gives /opt/c.
      */
     static File resolveCacheDir (final String cacheDirValue) {
-        final String  baseDir=System.getProperty("insight.base");
+        final String  baseDir=ConfigUtils.getInstance().getBaseDir().getPath();
         if (StringUtil.isEmpty(cacheDirValue)) {
             if (StringUtil.isEmpty(baseDir)) {
                 throw new IllegalStateException("No base dir defined");
