@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Self-measurement, with the repository woven by the load-time weaver (META-INF/insight/repo-aop.xml)
+ * Self-measurement, with the repository and this test woven at build time (aspectj-maven-plugin)
  */
 public class CubeSelfMeasurementTest {
     /** Stands for an enabled data store probe: the cube's own probes are switched off */
