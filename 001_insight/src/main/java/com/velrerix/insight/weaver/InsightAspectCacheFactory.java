@@ -71,14 +71,18 @@ public class InsightAspectCacheFactory implements CacheFactory {
             public void put (CachedClassEntry entry, byte[] originalBytes) { backing.put(entry, originalBytes); }
             public CachedClassEntry get (CachedClassReference ref, byte[] originalBytes) {
                 final CachedClassEntry  entry=backing.get(ref, originalBytes);
+                if ((null == entry) || (!entry.isWeaved())) {
+                    return entry;
+                }
+                WeavedClassCache    cache=null;
+                for (final WeavedClassCache c : WeavedClassCache.getCaches()) {
+                    cache = scope.equals(c.getName()) ? c : cache;
+                }
+                final String    closurePrefix=entry.getClassName() + "$AjcClosure";
                 for (final String key : generatedKeys) {
                     final String    name=key.substring(0, key.length() - GENERATED_SUFFIX.length());
-                    if ((null == entry) || (!entry.isWeaved()) || (!name.startsWith(entry.getClassName() + "$AjcClosure"))) {
+                    if (!name.startsWith(closurePrefix)) {
                         continue;
-                    }
-                    WeavedClassCache    cache=null;
-                    for (final WeavedClassCache c : WeavedClassCache.getCaches()) {
-                        cache = scope.equals(c.getName()) ? c : cache;
                     }
                     final CachedClassEntry  generated=backing.get(cache.createGeneratedCacheKey(name), null);
                     if (null != generated) {
