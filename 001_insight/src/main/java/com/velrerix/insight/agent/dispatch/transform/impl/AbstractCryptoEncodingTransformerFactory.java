@@ -260,12 +260,13 @@ public abstract class AbstractCryptoEncodingTransformerFactory
     {
         final String    host=uri.getHost(), auth=uri.getAuthority();
         final int       sepPos=StringUtil.isEmpty(auth) ? (-1) : auth.indexOf(':');
-        // When the authority has no ':', the whole authority, user and host included, becomes the
-        // user.
-        String          user=(sepPos < 0) ? auth : auth.substring(0, sepPos);
-        // A URI without a host makes this line throw a NullPointerException. When the user equals
-        // the host, no user was given, so user matching is skipped.
-        if (host.equals(user))  // means no user specified
+        final int       atPos=StringUtil.isEmpty(auth) ? (-1) : auth.indexOf('@');
+        // When the authority has a '@', the part before it is the user. Otherwise, when it has no
+        // ':', the whole authority becomes the user.
+        String          user=(atPos >= 0) ? auth.substring(0, atPos) : ((sepPos < 0) ? auth : auth.substring(0, sepPos));
+        // When there is no user, or the user equals the host, no user was given, so user matching
+        // is skipped.
+        if ((user == null) || user.equals(host))  // means no user specified
             user = null;
         return initCiphers(uri.getPath(), uri.getHost(), user, StringUtil.parseURIQuery(uri));
     }
