@@ -55,9 +55,17 @@ public class HttpRequestOperationCollectionValve extends ValveBase {
         // The frame is entered before the pipeline so that frames opened further down nest under
         // this request.
         this.frameBuilder.enter(operation);
-        // This call is outside the try, so an exception from the pipeline propagates and the frame
-        // entered above is never exited.
-        this.getNext().invoke(request, response);
+        // If the pipeline throws, the frame entered above is exited before the exception
+        // propagates.
+        boolean pipelineCompleted = false;
+        try {
+            this.getNext().invoke(request, response);
+            pipelineCompleted = true;
+        } finally {
+            if (!pipelineCompleted) {
+                this.frameBuilder.exit();
+            }
+        }
         try {
             // The frame is closed before the label and details are filled in; the operation is
             // reached by reference, so the later setters still show in the dispatched trace.
