@@ -20,7 +20,11 @@ public final class OperationUtils {
             return Double.valueOf(((Number) value).doubleValue());
         }
         if (value instanceof Number) {
-            return Long.valueOf(((Number) value).longValue());
+            Number number = (Number) value;
+            if (number.doubleValue() != number.longValue()) {
+                return Double.valueOf(number.doubleValue());
+            }
+            return Long.valueOf(number.longValue());
         }
         return value.toString();
     }
