@@ -411,7 +411,7 @@ public class HttpTransportReceiver extends AbstractCollectionDataTransport
 					response.addHeader(name, value);
 				}
 			};
-			encoder.prepareStreamHeaders(hdrs, message);
+			encoder.prepareStreamHeaders(hdrs, payload);
 			OutputStream	out=response.getOutputStream();
 			try {
 				encoder.encodeObject(out, payload, true);
