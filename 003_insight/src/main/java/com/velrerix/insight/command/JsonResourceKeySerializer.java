@@ -30,7 +30,7 @@ public class JsonResourceKeySerializer extends JsonSerializer<ResourceKey> {
             }else if (key.equals("name")){
                 jgen.writeString(value.getName());
             }else if (key.equals("sub-type")){
-                jgen.writeString(value.getName());
+                jgen.writeString(value.getSubType());
             }else{
                 // Other property values are unquoted, and the deserializer quotes them again when
                 // rebuilding.
