@@ -33,7 +33,7 @@ public class JsonCommandWriter {
                 .withFieldVisibility(JsonAutoDetect.Visibility.ANY);
         mapper.setVisibilityChecker(vc);
         SerializationConfig config = mapper.getSerializationConfig();
-        config.without(SerializationConfig.Feature.FAIL_ON_EMPTY_BEANS);
+        mapper.setSerializationConfig(config.without(SerializationConfig.Feature.FAIL_ON_EMPTY_BEANS));
 
         SimpleModule module = new SimpleModule("insight-json", new Version(1,7,2,"insight"));
         module.addSerializer(Frame.class, new JsonCustomFrameSerializer());
