@@ -72,6 +72,8 @@ public class JsonOperationDeserializer extends JsonDeserializerHelper<Operation>
             	// only a copy for checking duplicates.
             	props = deserializeOperationProperties(jp, op);
             	// TODO do something with the properties!!!!
+            } else {
+            	jp.skipChildren();
             }
         }
         // Checked after the whole object is consumed, so an operation without "type" fails even

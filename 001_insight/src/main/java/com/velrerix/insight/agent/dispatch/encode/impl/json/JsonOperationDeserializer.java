@@ -60,6 +60,8 @@ public class JsonOperationDeserializer extends JsonDeserializerHelper<Operation>
 					throw new JsonParseException("deserialize() operation properties already set", jp.getCurrentLocation());
 				}
 				props = deserializeOperationProperties(jp, op);
+			} else {
+				jp.skipChildren();
 			}
 		}
 		
