@@ -52,7 +52,7 @@ public class HistogramFactory {
         int binCount = binsCount;
         // Range bounds are widened to the edges of the bins containing them. For example,
         // monotonic start 2.5 and end 4.2 become 2 and 5.
-        double startHistory = definition.getBinDefinition(definition.getBinForValue(start)).getStart();
+        double startHistory = definition.getBinDefinition(Math.max(0, definition.getBinForValue(start))).getStart();
         double endHistory   = definition.getBinDefinition(definition.getBinForValue(end)).getEnd();
 
         // Each outlier bin uses one of the requested slots. The in-range part gets binsCount minus
@@ -200,7 +200,12 @@ public class HistogramFactory {
         // A list already within the limit is padded with empty bins up to numBins instead of being
         // left short.
         if (bins.size() <= numBins) {
-            return growTo(bins, Double.POSITIVE_INFINITY, numBins);
+            List<Bin> padded = new ArrayList<Bin>(bins);
+            int next = binNumberFor(padded.get(padded.size() - 1).getEnd());
+            while (padded.size() < numBins) {
+                padded.add(emptyBinAt(next++));
+            }
+            return padded;
         }
 
         List<Bin> binsCopy = new ArrayList<Bin>(bins);
