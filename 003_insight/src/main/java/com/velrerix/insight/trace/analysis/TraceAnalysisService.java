@@ -157,7 +157,7 @@ public class TraceAnalysisService implements InitializingBean {
         // tags need the end point resource.
         EndPointAnalysis endPointAnalysis = locateEndPoint(traceAccess);
     	Collection<Resource> extResources = collectExternalResources(traceAccess, endPointAnalysis);
-		List<TraceError> errors = locateErrors(trace);
+		List<TraceError> errors = locateErrors(traceAccess);
 		// A carrier's server name takes precedence over the one recorded on the trace.
 		ServerName serverName = traceAccess instanceof ServerNameCarrier
 				? ((ServerNameCarrier) traceAccess).getServer() : trace.getServer();
