@@ -28,7 +28,7 @@ public abstract class AbstractInsightBodyWrapper
      */
     private String _getContent(String charset) {
         try {
-            return getStringContent(charset);
+            return getStringContent(charset != null ? charset : DEFAULT_ENCODING);
         } catch (UnsupportedEncodingException e) {
             try {
                 return getStringContent(DEFAULT_ENCODING);
