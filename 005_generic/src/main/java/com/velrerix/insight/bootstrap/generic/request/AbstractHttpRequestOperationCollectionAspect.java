@@ -75,7 +75,8 @@ public abstract class AbstractHttpRequestOperationCollectionAspect extends Abstr
             return;
         }
         final RequestDispatcher dis = (RequestDispatcher) jp.getThis();
-        boolean mandatoryTrace = !StringUtil.isEmpty(request.getParameter("mandatory-trace"));
+        String query = (request instanceof HttpServletRequest) ? ((HttpServletRequest) request).getQueryString() : null;
+        boolean mandatoryTrace = (query != null) && query.matches("(.*&)?mandatory-trace=[^&].*");
         if ((isDispathcerRelevant(dis)) && (request instanceof HttpServletRequest)) {
             Signature sig = jp.getSignature();
             String sigName = sig.getName();
@@ -266,8 +267,12 @@ public abstract class AbstractHttpRequestOperationCollectionAspect extends Abstr
         if (insightConfig.isContextIgnored(applicationName)) {
             Operation operation = new Operation();
             getCollector().enter(operation);
-            Object returnVal = proceedProcess(request, response, jp);
-            frameBuilder.dump();
+            Object returnVal;
+            try {
+                returnVal = proceedProcess(request, response, jp);
+            } finally {
+                frameBuilder.dump();
+            }
             if (_logger.isLoggable(Level.FINER)) {
                 _logger.finer("process(" + applicationName + ") ignored");
             }
