@@ -251,7 +251,7 @@ public class TomcatHttpRequestBodyAspect extends AbstractBodyAspectSupport {
     public void afterReadArrayOffsetLength(CoyoteInputStream cis, byte[] b, int off, int len, int read) {
         // readLine is joined with read(byte[],int,int) because both take the same byte-array
         // arguments, so a single advice stores the bytes they return.
-        storeInWrapper((HasBodyHolder) (Object) cis, b, read);
+        storeInWrapper((HasBodyHolder) (Object) cis, b, off, read);
     }
 
     @AfterReturning(pointcut="readArray(cis, b)", argNames="cis,b,read", returning="read")
@@ -276,7 +276,7 @@ public class TomcatHttpRequestBodyAspect extends AbstractBodyAspectSupport {
     @AfterReturning(pointcut="readArrayOffsetLengthReader(reader, cb, off, len)",
                     argNames="reader,cb,off,len,read", returning="read")
     public void afterReaderReadArrayOffsetLength(CoyoteReader reader, char[] cb, int off, int len, int read) {
-        storeInWrapper((HasBodyHolder) (Object) reader, cb, read);
+        storeInWrapper((HasBodyHolder) (Object) reader, cb, off, read);
     }
 
 	@AfterReturning(pointcut="readLineReader(reader)", argNames="reader,line", returning="line")
