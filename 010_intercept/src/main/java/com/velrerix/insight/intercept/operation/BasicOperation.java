@@ -103,6 +103,7 @@ public abstract class BasicOperation extends Operation implements LazyConstructo
 			}
 
 			finalizeConstructionInternal();
+			constructionFinalized=true;
 		}
 	}
 
