@@ -132,6 +132,7 @@ public class AgentRepo extends RefreshedContextAttacher
 			
 			final ExecutorService execService=InsightExecutors.newSingleThreadExecutor(getClass());
 			final Future<?>	runner=execService.submit(this);
+			execService.shutdown();	// no more tasks - the thread ends once the update task exits
 			scheduler.set(runner);
 		}
 	}
@@ -144,9 +145,9 @@ public class AgentRepo extends RefreshedContextAttacher
 		}
 
 		if (future != null) {
-			// cancel(false) does not interrupt a running task. The run loop blocks in take(), so
-			// it may keep waiting until an interrupt comes from elsewhere.
-			if (future.cancel(false))
+			// cancel(true) interrupts the running task, so the run loop leaves its wait in take()
+			// and exits.
+			if (future.cancel(true))
 				log.info("Update task successfully stoped");
 			else
 				log.warn("Update task stopped on its own (!?)");
