@@ -66,14 +66,15 @@ public class LocalLockManager implements LockManager {
 			// calling this method will register the sync on the current transaction (if it exists).
 			// if no active transaction exists - it throws an exception
 			TransactionSynchronizationManager.registerSynchronization(sync);
-			// Reached only if registration succeeded; otherwise the lock stays held with no
-			// releaser, and the warning and counter below record it.
+			// Reached only if registration succeeded; otherwise the lock is released below,
+			// and the warning and counter below record it.
 			registeredSync = true;
 		} finally {
 			if (!registeredSync) {	// should not happen - avoid quietly ignoring 
 				log.warn("Failed to register a post-tx synchronization listener for lockKey=" + lockKey +" lockList=" + lockListName);
 
 				failedTxSyncs++;
+				locks.unlock(lockKey);
 			}
 		}
 	}
