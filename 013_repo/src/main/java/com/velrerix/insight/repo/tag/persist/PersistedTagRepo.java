@@ -4,6 +4,7 @@ import com.velrerix.insight.annotation.InsightComponent;
 import com.velrerix.insight.repo.tag.Tag;
 import com.velrerix.insight.util.SimpleRetryTemplate;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +25,7 @@ public class PersistedTagRepo implements TagRepo {
 	@Autowired
 	public PersistedTagRepo(TagDAO dao) {
 		tagDao = dao;
-		tagCache = new HashMap<Tag, PersistedTag>();//TODO cache is not memory limited
+		tagCache = Collections.synchronizedMap(new HashMap<Tag, PersistedTag>());//TODO cache is not memory limited
 	}
 
 	/**
