@@ -152,16 +152,16 @@ public class PersistedTraceSummary {
     @Column(name="externalResourceIsParent", updatable=false)
     private Boolean externalResourceIsParent;
 
-    @Column(name="externalResourceDestApplicationName", updatable=false, nullable=true)
+    @Column(name="externalResourceDestApplicationName", nullable=true)
     private String externalResourceDestApplicationName;
 
-    @Column(name="externalResourceDestServerName", updatable=false, nullable=true)
+    @Column(name="externalResourceDestServerName", nullable=true)
     private String externalResourceDestServerName;
 
-    @Column(name="externalResourceDestEndPointName", updatable=false, nullable=true)
+    @Column(name="externalResourceDestEndPointName", nullable=true)
     private String externalResourceDestEndPointName;
 
-    @Column(name="externalResourceParentResourceName", updatable=false, nullable=true)
+    @Column(name="externalResourceParentResourceName", nullable=true)
     private String externalResourceParentResourceName;
 
 	@Column(name="endpointName", updatable=false)
