@@ -116,11 +116,16 @@ public class PersistedTraceSummaryUtil {
             }
         }
         
-        // Unlike the earlier lookups, this one has no null guard. A null server, or a server
-        // resource that is not found, throws here.
-        ServerResource serverResource = (ServerResource) dao.findResource(server.makeKey()).getResource();
-        String serverLabel = serverResource.getLabel();
-        label.add(serverResource.getType(), serverLabel);
+        // Like the earlier lookups, the server part is skipped when the server is null or its
+        // resource is not found.
+        if (null != server) {
+            PersistedResource serverRes = dao.findResource(server.makeKey());
+            if (null != serverRes) {
+                ServerResource serverResource = (ServerResource) serverRes.getResource();
+                String serverLabel = serverResource.getLabel();
+                label.add(serverResource.getType(), serverLabel);
+            }
+        }
         return label;
     }
 }
