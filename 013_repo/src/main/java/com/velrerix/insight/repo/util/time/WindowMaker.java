@@ -42,7 +42,7 @@ public class WindowMaker<T> {
 	private long calcWindowSize () {
 		long duration=range.getDuration();
 		// Worked example: a duration of 100 with 4 windows adds 0 and gives a size of 25.
-		duration += (duration % numWindows);
+		duration += (numWindows - (duration % numWindows)) % numWindows;
 		return (duration / numWindows);
 	}
 	
