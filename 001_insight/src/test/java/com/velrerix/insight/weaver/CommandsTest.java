@@ -76,6 +76,10 @@ public class CommandsTest {
         StreamTransformingEncoderFactory chain = new StreamTransformingEncoderFactory(new SerialEncoderFactory(new URI("serial://ignored")), aes);
         assertArrayEquals(AbstractCryptoEncodingTransformerFactory.parseCryptoKeyEntry(line).getKeyData(),
                           aes.getCipherConfiguration().getEncryptionKey().getEncoded());
+        AesEncodingTransformerFactory byUser = new AesEncodingTransformerFactory();   // the key line's user, any host
+        byUser.setTransformerURI(new URI("aes://" + System.getProperty("user.name") + "@ignored" + keys.toURI().getPath()));
+        byUser.createEncodingTransformer();
+        assertArrayEquals(aes.getCipherConfiguration().getEncryptionKey().getEncoded(), byUser.getCipherConfiguration().getEncryptionKey().getEncoded());
 
         ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
         ((StreamEncoder) chain.createEncoder()).encodeObject(encrypted, "secret text", true);

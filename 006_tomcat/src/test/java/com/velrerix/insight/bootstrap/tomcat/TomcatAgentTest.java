@@ -82,6 +82,10 @@ public class TomcatAgentTest {
             req.getRequestDispatcher("/part").include(req, rsp);    // within the application: no dispatch operations
             req.getServletContext().getContext("/catalog").getRequestDispatcher("/info").include(req, rsp);
         });
+        servlet(shop, "/raw", (req, rsp) -> {      // reads into the middle of its buffer
+            byte[] buf = new byte[16];
+            rsp.getOutputStream().write(buf, 4, req.getInputStream().read(buf, 4, 12));
+        });
         servlet(shop, "/part", (req, rsp) -> rsp.getOutputStream().write('+'));
         servlet(catalog, "/info", (req, rsp) -> rsp.getOutputStream().write('!'));
         tomcat.start();
@@ -98,6 +102,14 @@ public class TomcatAgentTest {
                 out.write("apples-and-pears-and-plums".getBytes(StandardCharsets.UTF_8));
             }
             assertEquals("apples-and-pears-and-plums+!", new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+
+            conn = (HttpURLConnection) new URL("http://localhost:" + tomcat.getConnector().getLocalPort() + "/shop/raw").openConnection();
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "text/plain");   // no charset: the body is read as utf-8
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write("plums".getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals("plums", new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         } finally {
             tomcat.stop();
             tomcat.destroy();
@@ -111,6 +123,7 @@ public class TomcatAgentTest {
         assertEquals(Arrays.asList("POST", "apples-and", 26L, 200L, 28L, "apples-and-pears-and-plums+!"), Arrays.asList(request.get("method"),
                 request.get("body"), request.get("bodyTotalBytes"), response.get("statusCode"), response.get("contentSize"), response.get("body")));
         assertEquals("X-Shop", ((OperationMap) response.get("headers", OperationList.class).get(0)).get("name"));
+        assertEquals("plums", trace(received, "POST /shop/raw").getRootFrame().getOperation().get("request", OperationMap.class).get("body"));
         assertEquals(1, order.getRootFrame().getChildren().size());
         Operation to = order.getRootFrame().getChildren().get(0).getOperation(), from = info.getRootFrame().getOperation();
         assertEquals(Arrays.asList("Included /catalog/info", info.getId().getId(), ApplicationName.valueOf("localhost", "catalog")),
