@@ -1,1 +1,0 @@
-package com.velrerix.insight.metric;
