@@ -16,7 +16,6 @@ import com.velrerix.insight.intercept.trace.FrameBuilder;
 import com.velrerix.insight.intercept.trace.ThreadLocalFrameBuilder;
 import com.velrerix.insight.intercept.trace.TraceId;
 import com.velrerix.insight.intercept.trace.TraceSource;
-import com.velrerix.insight.util.StringUtil;
 
 import java.util.logging.Level;
 
@@ -75,8 +74,6 @@ public abstract class AbstractHttpRequestOperationCollectionAspect extends Abstr
             return;
         }
         final RequestDispatcher dis = (RequestDispatcher) jp.getThis();
-        String query = (request instanceof HttpServletRequest) ? ((HttpServletRequest) request).getQueryString() : null;
-        boolean mandatoryTrace = (query != null) && query.matches("(.*&)?mandatory-trace=[^&].*");
         if ((isDispathcerRelevant(dis)) && (request instanceof HttpServletRequest)) {
             Signature sig = jp.getSignature();
             String sigName = sig.getName();
@@ -132,7 +129,7 @@ public abstract class AbstractHttpRequestOperationCollectionAspect extends Abstr
             }
             // forceAppName is true here so the application hint is set to the dispatch target even
             // when the new root already has a known name.
-            populateCommonHints(toApplicationName, traceId, mandatoryTrace, true);
+            populateCommonHints(toApplicationName, traceId, isMandatoryTrace(hrq), true);
             ColorManager colorManager = ColorManager.getInstance();
             colorManager.extractColor(new ColorManager.ExtractColorParams() {
                 public String getColor(String key) {
@@ -254,10 +251,7 @@ public abstract class AbstractHttpRequestOperationCollectionAspect extends Abstr
         } else {
             applicationName = resolveApplicationName(request, response);
         }
-        // Read from the query string: reading the parameters before the application runs would parse
-        // a form body with the default encoding and leave the application without the body.
-        String query = request.getQueryString();
-        boolean mandatoryTrace = (query != null) && query.matches("(.*&)?mandatory-trace=[^&].*");
+        boolean mandatoryTrace = isMandatoryTrace(request);
         if (_logger.isLoggable(Level.FINER)) {
             _logger.finer("process(" + applicationName + ") start");
         }
@@ -357,6 +351,15 @@ public abstract class AbstractHttpRequestOperationCollectionAspect extends Abstr
 
     static Object proceedProcess(HttpServletRequest request, HttpServletResponse response, ProceedingJoinPoint jp) throws Throwable {
         return jp.proceed(new Object[] { request, response });
+    }
+
+    /**
+     * Read from the query string: reading the parameters before the application runs would parse
+     * a form body with the default encoding and leave the application without the body.
+     */
+    private static boolean isMandatoryTrace(HttpServletRequest request) {
+        String query = request.getQueryString();
+        return (query != null) && query.matches("(.*&)?mandatory-trace=[^&].*");
     }
 
     /**
