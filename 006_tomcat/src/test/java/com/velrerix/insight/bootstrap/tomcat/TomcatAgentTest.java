@@ -95,21 +95,9 @@ public class TomcatAgentTest {
             assertEquals(ApplicationName.valueOf("localhost", "shop"), loader.getApplicationName());
             assertTrue(Arrays.asList(((URLClassLoader) loader).getURLs()).contains(plugin.toURI().toURL()));
 
-            HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + tomcat.getConnector().getLocalPort() + "/shop/order").openConnection();
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");   // the body stays the application's
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write("apples-and-pears-and-plums".getBytes(StandardCharsets.UTF_8));
-            }
-            assertEquals("apples-and-pears-and-plums+!", new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-
-            conn = (HttpURLConnection) new URL("http://localhost:" + tomcat.getConnector().getLocalPort() + "/shop/raw").openConnection();
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "text/plain");   // no charset: the body is read as utf-8
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write("plums".getBytes(StandardCharsets.UTF_8));
-            }
-            assertEquals("plums", new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            // the body stays the application's
+            assertEquals("apples-and-pears-and-plums+!", post(tomcat, "/shop/order", "application/x-www-form-urlencoded; charset=UTF-8", "apples-and-pears-and-plums"));
+            assertEquals("plums", post(tomcat, "/shop/raw", "text/plain", "plums"));   // no charset: the body is read as utf-8
         } finally {
             tomcat.stop();
             tomcat.destroy();
@@ -176,6 +164,16 @@ public class TomcatAgentTest {
             }
         });
         context.addServletMapping(path, path);
+    }
+
+    private static String post(Tomcat tomcat, String path, String contentType, String body) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + tomcat.getConnector().getLocalPort() + path).openConnection();
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", contentType);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static void setBodySetting(String type, String name, Serializable value) {
