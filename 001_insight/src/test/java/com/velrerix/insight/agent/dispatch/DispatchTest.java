@@ -33,6 +33,7 @@ import com.velrerix.insight.util.time.TimeRange;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -85,6 +86,18 @@ public class DispatchTest {
             Operation method = decoded.getRootFrame().getChildren().get(0).getOperation();
             assertEquals(uri, Arrays.asList(OperationType.METHOD, "OwnerDao#find", scl),
                          Arrays.asList(method.getType(), method.getLabel(), method.getSourceCodeLocation()));
+        }
+    }
+
+    @Test
+    public void serialAndJsonDecodersRefuseDataOfNoMessageType() throws Exception {
+        for (String uri : new String[] { "serial://ignored", "json://ignored" }) {
+            try {
+                roundTrip(DispatcherContext.getEncoderFactory(new URI(uri)), new URI("orders.csv"));
+                fail(uri);
+            } catch (IOException expected) {
+                // refused
+            }
         }
     }
 

@@ -15,6 +15,10 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public class JsonMessageWrapperDeserializer extends JsonDeserializer<JsonMessageWrapper> {
+    /**
+     * The package of the types that messages carry - a data type outside it is refused unloaded
+     */
+    public static final String MESSAGE_TYPES_PACKAGE="com.velrerix.insight.";
     private final Map<String,Class<?>> wrappedClasses=new TreeMap<String,Class<?>>();
 	public JsonMessageWrapperDeserializer() {
 		super();
@@ -76,6 +80,9 @@ public class JsonMessageWrapperDeserializer extends JsonDeserializer<JsonMessage
         
         if (dataType.indexOf('.') <= 0) {
             throw new IllegalStateException("Primitive types N/A: " + dataType);
+        }
+        if (!dataType.startsWith(MESSAGE_TYPES_PACKAGE)) {
+            throw new StreamCorruptedException("Not a message data type: " + dataType);
         }
         
         Class<?>    clazz;

@@ -13,6 +13,7 @@ import com.velrerix.insight.util.io.NonClosingOutputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -33,6 +34,10 @@ public class SerialEncoderFactory extends AbstractEncoderFactory
 	 * The content type value used to indicate serialized data
 	 */
 	public static final String	SERIAL_DATA_CONTENT_TYPE="application/java-class";
+	/**
+	 * The classes that messages are made of - a stream holding any other class is refused
+	 */
+	public static final String	SERIAL_DATA_CLASSES="com.velrerix.insight.**;java.lang.*;java.util.**;!*";
 
 	private EncoderIdentity	encoderIdentity;
 
@@ -162,6 +167,7 @@ public class SerialEncoderFactory extends AbstractEncoderFactory
 		 */
 		InputStream	effectiveInput=okToClose ? in : new NonClosingInputStream(in);
 		ObjectInputStream	objStream=new ObjectInputStream(effectiveInput);
+		objStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(SERIAL_DATA_CLASSES));
 		try {
 			Serializable	data;
 			try {
