@@ -27,6 +27,8 @@ import com.velrerix.insight.repo.resource.ResourceQuery;
 import com.velrerix.insight.repo.resource.ResourceRepo;
 import com.velrerix.insight.repo.trace.TraceReportService;
 import com.velrerix.insight.repo.trace.TraceRepo;
+import com.velrerix.insight.repo.trace.persist.RandomOldTraceRegionKeyFinder;
+import com.velrerix.insight.repo.trace.persist.TraceRegionKey;
 import com.velrerix.insight.repo.trace.tag.TraceTagRuleRepo;
 import com.velrerix.insight.resource.ApplicationResource;
 import com.velrerix.insight.resource.ApplicationServerEndPointResource;
@@ -47,6 +49,8 @@ import com.velrerix.insight.util.time.TimeRange;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -107,6 +111,13 @@ public class RepositoryRulesTest {
         assertNull(bean(ResourceRepo.class).findResource(endPoint("r3old", "Cart#show")));
         assertNotNull(bean(ResourceRepo.class).findResource(endPoint("r3new", "Cart#show")));
         assertNotNull(bean(ResourceRepo.class).findResource(ApplicationServerResource.makeKey(ApplicationName.valueOf("localhost", "r3new"), SERVER)));
+    }
+
+    @Test
+    public void theMemoryPurgeFindsAsManyTracesAsAskedEvenWhenFewAreLeft() {
+        List<TraceRegionKey> keys = IntStream.range(0, 100).mapToObj(i -> new TraceRegionKey(TraceId.valueOf("r7-" + i), Time.inMillis(NOW + i)))
+                .collect(Collectors.toList());
+        assertEquals(99, new HashSet<>(new RandomOldTraceRegionKeyFinder().find(keys, 99)).size());
     }
 
     @Test

@@ -37,15 +37,19 @@ public class RandomOldTraceRegionKeyFinder implements TraceRegionKeyFinder {
             return sortedSources;
         }
         // A chosen slot is set to null so it cannot be picked again. After 1000 misses in a row
-        // the loop gives up, which can happen once most of the likely low indexes are used.
+        // the oldest key not chosen yet is taken, since the weighted index may never reach the
+        // ones that are left.
         for (int i = 0, cameUpEmpty = 0; i < maxResults; ) {
             int index = getWeightedIndex(sortedSources.size());
             TraceRegionKey source = sortedSources.get(index);
             if (source == null) {
-                if (++cameUpEmpty > 1000) {
-                    throw new RuntimeException("Came up empty while looking for a key.  maxResults=" + maxResults + " i=" + i + " cameUpEmpty=" + cameUpEmpty);
+                if (++cameUpEmpty <= 1000) {
+                    continue;
                 }
-                continue;
+                for (index = 0; sortedSources.get(index) == null; index++) {
+                    // skip the chosen slots
+                }
+                source = sortedSources.get(index);
             }
             cameUpEmpty = 0;
             result.add(source);
