@@ -7,6 +7,7 @@ import static com.velrerix.insight.repo.RepositoryJobsTest.endPoint;
 import static com.velrerix.insight.repo.RepositoryJobsTest.process;
 import static com.velrerix.insight.repo.RepositoryJobsTest.trace;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -18,6 +19,8 @@ import com.velrerix.insight.metric.CounterMetricValue;
 import com.velrerix.insight.metric.Metrics;
 import com.velrerix.insight.metric.ResourceMetricKey;
 import com.velrerix.insight.metric.data.command.v18.UpdateMetricCommand;
+import com.velrerix.insight.repo.chronur.ccube.SimpleCAddress;
+import com.velrerix.insight.repo.chronur.ccube.memory.MemoryCMember;
 import com.velrerix.insight.repo.metric.MetricDataRepo;
 import com.velrerix.insight.repo.metric.data.chronur.FrozenRollUpStructureFactory;
 import com.velrerix.insight.repo.metric.data.chronur.TimeRangeSplitterFactory;
@@ -83,6 +86,8 @@ public class RepositoryRulesTest {
         ResourceMetricKey app = ResourceMetricKey.valueOf(ApplicationServerResource.makeKey(ApplicationName.valueOf("localhost", "r1shop"), SERVER),
                 Metrics.INVOCATION_COUNT);
         assertEquals(236d, bean(MetricDataRepo.class).createOrGetMetricData(app).getValueRepresenting(fourMinutes), 0d);
+        assertNotEquals(new SimpleCAddress(new MemoryCMember(() -> "ab", null), new MemoryCMember(() -> "c", null)).getKey(),
+                new SimpleCAddress(new MemoryCMember(() -> "a", null), new MemoryCMember(() -> "bc", null)).getKey());
     }
 
     @Test

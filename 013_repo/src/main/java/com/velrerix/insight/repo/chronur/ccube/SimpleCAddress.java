@@ -94,12 +94,12 @@ public class SimpleCAddress implements CAddress {
     }
 
     public static CAddressKey getKey(List<CMember> members) {
-        // Member keys are joined in order with no separator.
-        StringBuilder buf = new StringBuilder();
+        // Member keys are kept in order, each as its own part of the address key.
+        List<String> parts = new ArrayList<String>(members.size());
         for (CMember member : members) {
-            buf.append(member.getKey().getKey());
+            parts.add(member.getKey().getKey());
         }
-        return new CAddressKey(buf.toString());
+        return new CAddressKey(parts.toArray(new String[parts.size()]));
     }
 
     public static SimpleCAddress fromMembers(CCube cube, List<CMember> members) {
