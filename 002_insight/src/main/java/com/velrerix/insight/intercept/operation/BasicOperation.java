@@ -5,7 +5,7 @@ import com.velrerix.insight.util.StringUtil;
 
 import java.io.ObjectStreamException;
 
-public abstract class BasicOperation implements Operation {
+public abstract class BasicOperation extends Operation {
     private String returnValue;
     private String exceptionString;
     private boolean hasReturnValue;
