@@ -38,6 +38,7 @@ public class SerialEncoderFactory extends AbstractEncoderFactory
 	 * The classes that messages are made of - a stream holding any other class is refused
 	 */
 	public static final String	SERIAL_DATA_CLASSES="com.velrerix.insight.**;java.lang.*;java.util.**;!*";
+	private static final ObjectInputFilter	SERIAL_DATA_FILTER=ObjectInputFilter.Config.createFilter(SERIAL_DATA_CLASSES);
 
 	private EncoderIdentity	encoderIdentity;
 
@@ -167,7 +168,7 @@ public class SerialEncoderFactory extends AbstractEncoderFactory
 		 */
 		InputStream	effectiveInput=okToClose ? in : new NonClosingInputStream(in);
 		ObjectInputStream	objStream=new ObjectInputStream(effectiveInput);
-		objStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(SERIAL_DATA_CLASSES));
+		objStream.setObjectInputFilter(SERIAL_DATA_FILTER);
 		try {
 			Serializable	data;
 			try {
